@@ -1,0 +1,86 @@
+package ru.renlanor.app.net
+
+import okhttp3.MultipartBody
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Query
+import ru.renlanor.app.data.ChatMsg
+
+/**
+ * Paths start with '/', so they resolve from the host root and drop any path in the base URL.
+ */
+interface RenlaNorApi {
+    @GET("/health")
+    suspend fun health(): HealthResponse
+
+    @POST("/auth/register")
+    suspend fun register(@Body req: RegisterRequest): TokenResponse
+
+    @POST("/auth/login")
+    suspend fun login(@Body req: LoginRequest): TokenResponse
+
+    @POST("/auth/refresh")
+    suspend fun refresh(@Body req: RefreshRequest): TokenResponse
+
+    /**
+     * auth is sent verbatim as the header value, so callers include the scheme prefix.
+     */
+    @GET("/auth/me")
+    suspend fun me(@Header("Authorization") auth: String): MeResponse
+
+    @POST("/auth/profile")
+    suspend fun updateProfile(
+        @Header("Authorization") auth: String,
+        @Body req: UserProfile,
+    ): MeResponse
+
+    @POST("/chat/message")
+    suspend fun chatMessage(
+        @Header("Authorization") auth: String,
+        @Body req: ChatMessageRequest,
+    ): ChatResponse
+
+    @POST("/chat/start")
+    suspend fun chatStart(
+        @Header("Authorization") auth: String,
+        @Body req: ChatStartRequest,
+    ): ChatResponse
+
+    /**
+     * Every response value must be a JSON string or decoding fails.
+     */
+    @POST("/chat/reset")
+    suspend fun chatReset(
+        @Header("Authorization") auth: String,
+        @Body req: ChatMessageRequest,
+    ): Map<String, String>
+
+    @GET("/chat/session")
+    suspend fun chatSession(
+        @Header("Authorization") auth: String,
+        @Query("session_id") sessionId: String,
+    ): List<ChatMsg>
+
+    @GET("/conversations")
+    suspend fun conversations(
+        @Header("Authorization") auth: String,
+    ): List<ConversationItem>
+
+    @Multipart
+    @POST("/history/parse")
+    suspend fun parseHistory(
+        @Header("Authorization") auth: String,
+        @Part file: MultipartBody.Part,
+    ): HistoryParseResponse
+
+    @Multipart
+    @POST("/audio/transcribe")
+    suspend fun transcribe(
+        @Header("Authorization") auth: String,
+        @Part file: MultipartBody.Part,
+    ): AudioTranscribeResponse
+}

@@ -1,0 +1,25 @@
+package ru.renlanor.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import ru.renlanor.app.data.AppState
+import ru.renlanor.app.data.ChatMsg
+import ru.renlanor.app.util.utcIsoNow
+
+private suspend fun sendChatStart(
+    appState: AppState,
+    userBubbleText: String,
+    onOpenChat: () -> Unit,
+    status: MutableState<String>
+) {
+    appState.resetBookingFlow()
+    // Each start drops the previous conversation, so the chat holds only this exchange.
+    appState.chatMessages.clear()
+    appState.chatMessages.add(ChatMsg("user", userBubbleText, utcIsoNow()))
+    // Placeholder bubble, replaced once the answer arrives
+    appState.chatMessages.add(ChatMsg("assistant", "ИИ думает...", null))
+    // Stays true until applyChatAnswer or applyChatError clears it.
+    appState.busy = true
+    status.value = ""
+    onOpenChat()
+}

@@ -1,0 +1,10 @@
+package ru.renlanor.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * History-screen counterpart of setApiNotReadyStatus, with the same text.
+ */
+private suspend fun setHistoryApiNotReadyStatus(historyStatus: MutableState<String>) {
+    historyStatus.value = "API не готово. Откройте Настройки и сохраните Base URL."
+}

@@ -1,0 +1,10 @@
+package ru.renlanor.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces any earlier id as given, an empty string included.
+ */
+private suspend fun setSessionId(sid: String, sessionId: MutableState<String>) {
+    sessionId.value = sid
+}

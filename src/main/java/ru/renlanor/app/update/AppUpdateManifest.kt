@@ -1,0 +1,17 @@
+package ru.renlanor.app.update
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only the first three fields must be present. A missing release_notes decodes as empty, and a
+ * missing mandatory decodes as false.
+ */
+@Serializable
+data class AppUpdateManifest(
+    @SerialName("version_code") val versionCode: Int,
+    @SerialName("version_name") val versionName: String,
+    @SerialName("apk_relative_path") val apkRelativePath: String,
+    @SerialName("release_notes") val releaseNotes: String = "",
+    val mandatory: Boolean = false,
+)

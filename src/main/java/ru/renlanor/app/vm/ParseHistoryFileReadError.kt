@@ -1,0 +1,12 @@
+package ru.renlanor.app.vm
+
+/**
+ * Keeps any previously parsed historyItems; only the message changes.
+ */
+internal fun DiagnosticsViewModel.parseHistoryFileReadError() {
+    set {
+        it.copy(
+            historyError = "Не удалось прочитать файл.",
+        )
+    }
+}
