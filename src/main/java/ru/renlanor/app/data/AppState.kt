@@ -29,18 +29,18 @@ class AppState {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile
     var apiFactory: ApiFactory? = null
-        private set
+        internal set
     private val tokenMutex = Mutex()
 
-    private val KEY_BASE_URL = stringPreferencesKey("base_url")
-    private val KEY_SESSION_ID = stringPreferencesKey("session_id")
-    private val KEY_ACCESS_TOKEN = stringPreferencesKey("access_token")
-    private val KEY_REFRESH_TOKEN = stringPreferencesKey("refresh_token")
+    internal val KEY_BASE_URL = stringPreferencesKey("base_url")
+    internal val KEY_SESSION_ID = stringPreferencesKey("session_id")
+    internal val KEY_ACCESS_TOKEN = stringPreferencesKey("access_token")
+    internal val KEY_REFRESH_TOKEN = stringPreferencesKey("refresh_token")
 
     /** История чата на текущий календарный день (по часовому поясу устройства). */
-    private val KEY_CHAT_DAY = stringPreferencesKey("chat_history_day")
-    private val KEY_CHAT_JSON = stringPreferencesKey("chat_messages_json")
-    private val KEY_CHAT_SESSION_IDS = stringPreferencesKey("chat_session_ids_json")
+    internal val KEY_CHAT_DAY = stringPreferencesKey("chat_history_day")
+    internal val KEY_CHAT_JSON = stringPreferencesKey("chat_messages_json")
+    internal val KEY_CHAT_SESSION_IDS = stringPreferencesKey("chat_session_ids_json")
 
     fun baseUrlFlow(context: Context): Flow<String> = context.dataStore.data.map { it[KEY_BASE_URL].orEmpty() }
     fun sessionIdFlow(context: Context): Flow<String> = context.dataStore.data.map { it[KEY_SESSION_ID].orEmpty() }
@@ -160,11 +160,14 @@ class AppState {
         }
     }
 
-    /** Создаёт [ApiFactory] по сохранённому базовому URL. */
+    /**
+     * Создаёт [ApiFactory] по сохранённому базовому URL. Пустой или неверный адрес (Retrofit его не
+     * принимает) оставляет API неготовым (null), и экраны просят сохранить Base URL в Настройках.
+     */
     fun ensureApi(context: Context) {
         scope.launch {
             val url = baseUrlFlow(context).first().trim().trimEnd()
-            apiFactory = ApiFactory(url)
+            apiFactory = runCatching { ApiFactory(url) }.getOrNull()
         }
     }
 
@@ -174,7 +177,7 @@ class AppState {
             context.dataStore.edit { prefs ->
                 prefs[KEY_BASE_URL] = trimmed
             }
-            apiFactory = ApiFactory(trimmed)
+            apiFactory = runCatching { ApiFactory(trimmed) }.getOrNull()
         }
     }
 
@@ -196,6 +199,9 @@ class AppState {
 
     val bookingJournal = mutableStateListOf<BookingJournalRow>()
 
+    /** Ход загрузки обновления (текст и доля 0..1); null, пока загрузки нет. */
+    var updateStatus by mutableStateOf<UpdateStatus?>(null)
+
     fun resetBookingFlow() {
         bookingStoName = null
         bookingFlowSubmitted = false
@@ -206,7 +212,7 @@ class AppState {
         bookingStoName = sto
         bookingJournal.add(
             BookingJournalRow(
-                humanAt = "",
+                at = "",
                 sto = sto,
                 summary = summary.trim().take(160),
                 status = "В журнале",
@@ -228,7 +234,7 @@ class AppState {
         val row = bookingJournal[idx]
         bookingJournal[idx] =
             row.copy(
-                humanAt = humanAt,
+                at = humanAt,
                 weekStartISO = weekStartISO,
                 dayIndex = dayIndex,
                 startMin = startMin,
@@ -300,7 +306,7 @@ class AppState {
             role = "assistant",
             content =
                 "Ожидание ответа прервалось (например, экран был выключен). Отправьте сообщение ещё раз.",
-            timeISO = utcIsoNow(),
+            createdAt = utcIsoNow(),
         )
     }
 
@@ -309,3 +315,5 @@ class AppState {
         const val THINKING_PLACEHOLDER: String = "ИИ думает..."
     }
 }
+
+data class UpdateStatus(val text: String, val progress: Float?)

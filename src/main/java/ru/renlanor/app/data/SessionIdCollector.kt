@@ -2,7 +2,7 @@ package ru.renlanor.app.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionIdCollector<T>(
+internal class SessionIdCollector<T>(
     private val downstream: FlowCollector<String>,
     private val state: AppState,
 ) : FlowCollector<T> {

@@ -27,27 +27,28 @@ interface RenlaNorApi {
     suspend fun refresh(@Body req: RefreshRequest): TokenResponse
 
     /**
-     * auth is sent verbatim as the header value, so callers include the scheme prefix.
+     * authHeader is sent verbatim as the header value, so callers include the scheme prefix; null
+     * sends no header.
      */
     @GET("/auth/me")
-    suspend fun me(@Header("Authorization") auth: String): MeResponse
+    suspend fun me(@Header("Authorization") authHeader: String?): MeResponse
 
     @POST("/auth/profile")
     suspend fun updateProfile(
-        @Header("Authorization") auth: String,
-        @Body req: UserProfile,
+        @Header("Authorization") authHeader: String?,
+        @Body body: UserProfile,
     ): MeResponse
 
     @POST("/chat/message")
     suspend fun chatMessage(
-        @Header("Authorization") auth: String,
+        @Header("Authorization") authHeader: String?,
         @Body req: ChatMessageRequest,
     ): ChatResponse
 
     @POST("/chat/start")
     suspend fun chatStart(
-        @Header("Authorization") auth: String,
-        @Body req: ChatStartRequest,
+        @Header("Authorization") authHeader: String?,
+        @Body body: ChatStartRequest,
     ): ChatResponse
 
     /**
@@ -55,32 +56,32 @@ interface RenlaNorApi {
      */
     @POST("/chat/reset")
     suspend fun chatReset(
-        @Header("Authorization") auth: String,
+        @Header("Authorization") authHeader: String?,
         @Body req: ChatMessageRequest,
     ): Map<String, String>
 
     @GET("/chat/session")
     suspend fun chatSession(
-        @Header("Authorization") auth: String,
+        @Header("Authorization") authHeader: String?,
         @Query("session_id") sessionId: String,
     ): List<ChatMsg>
 
     @GET("/conversations")
     suspend fun conversations(
-        @Header("Authorization") auth: String,
+        @Header("Authorization") authHeader: String?,
     ): List<ConversationItem>
 
     @Multipart
     @POST("/history/parse")
     suspend fun parseHistory(
-        @Header("Authorization") auth: String,
+        @Header("Authorization") authHeader: String?,
         @Part file: MultipartBody.Part,
     ): HistoryParseResponse
 
     @Multipart
     @POST("/audio/transcribe")
     suspend fun transcribe(
-        @Header("Authorization") auth: String,
+        @Header("Authorization") authHeader: String?,
         @Part file: MultipartBody.Part,
     ): AudioTranscribeResponse
 }

@@ -180,7 +180,7 @@ fun AppRoot() {
                         ChatScreen(
                             appState = appState,
                             onBack = { nav.popBackStack() },
-                            onSettings = { nav.navigate("settings") },
+                            onOpenSettings = { nav.navigate("settings") },
                         )
                     }
                     composable("settings") {

@@ -17,6 +17,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import ru.renlanor.app.data.AppState
+import ru.renlanor.app.data.UpdateStatus
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -136,7 +137,7 @@ object AppUpdateController {
         val base = appState.baseUrlFlow(activity).first().trim().trimEnd(*charArrayOf())
         val rel = offer.apkRelativePath.trim().trimStart(*charArrayOf())
 
-        fun buildApkUrl() = "$base/app/files/$rel${offer.versionCode}${System.currentTimeMillis()}"
+        fun buildApkUrl() = "$base/app/files/$rel?v=${offer.versionCode}&ts=${System.currentTimeMillis()}"
 
         val apkUrl = buildApkUrl()
 
@@ -168,8 +169,26 @@ object AppUpdateController {
                 if (out.exists()) out.delete()
                 val stream = response.body?.byteStream()
                     ?: throw IllegalStateException("Пустой ответ")
-                stream.use { input ->
-                    FileOutputStream(temp).use { output -> input.copyTo(output) }
+                val total = response.body?.contentLength() ?: -1L
+                try {
+                    stream.use { input ->
+                        FileOutputStream(temp).use { output ->
+                            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+                            var done = 0L
+                            while (true) {
+                                val n = input.read(buf)
+                                if (n < 0) break
+                                output.write(buf, 0, n)
+                                done += n
+                                appState.updateStatus = UpdateStatus(
+                                    "Загрузка ${offer.versionName}: ${done / 1024} КБ",
+                                    if (total > 0) done.toFloat() / total else null,
+                                )
+                            }
+                        }
+                    }
+                } finally {
+                    appState.updateStatus = null
                 }
                 if (!temp.renameTo(out)) {
                     throw IllegalStateException("Не удалось сохранить APK")

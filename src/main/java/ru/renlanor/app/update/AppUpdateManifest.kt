@@ -14,4 +14,7 @@ data class AppUpdateManifest(
     @SerialName("apk_relative_path") val apkRelativePath: String,
     @SerialName("release_notes") val releaseNotes: String = "",
     val mandatory: Boolean = false,
-)
+) {
+    /** Код версии на сервере, если он новее [installedVersionCode]; иначе null. */
+    fun availableVersionCode(installedVersionCode: Int): Int? = versionCode.takeIf { it > installedVersionCode }
+}

@@ -8,14 +8,14 @@ internal fun DiagnosticsViewModel.applyHistoryParseResult(resp: HistoryParseResp
     if (resp.status == "ok") {
         set {
             it.copy(
-                historyError = if (resp.items.isEmpty()) "Записей не найдено (проверьте файл)." else "Распознано записей: ${resp.items.size}",
+                historyStatus = if (resp.items.isEmpty()) "Записей не найдено (проверьте файл)." else "Распознано записей: ${resp.items.size}",
                 historyItems = resp.items,
             )
         }
     } else {
         set {
             it.copy(
-                historyError = "Ошибка: ${resp.error ?: "unknown"}",
+                historyStatus = "Ошибка: ${resp.error ?: "unknown"}",
                 historyItems = emptyList(),
             )
         }

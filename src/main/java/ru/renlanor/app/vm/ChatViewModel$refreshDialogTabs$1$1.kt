@@ -14,7 +14,7 @@ private class RefreshDialogTabsUpdate(
     fun execute() {
         viewModel._ui.value = viewModel._ui.value.copy(
             dialogTabs = tabs,
-            sessionId = sid,
+            activeSessionId = sid,
         )
     }
 }

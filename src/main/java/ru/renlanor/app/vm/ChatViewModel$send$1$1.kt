@@ -25,6 +25,6 @@ private class SendAnswerUpdate(
                     utcIsoNow(),
                 ).ensureAssistantTimestampAfterUser(userBeforeThinking)
         }
-        viewModel._ui.value = viewModel._ui.value.copy(isLoading = false)
+        viewModel._ui.value = viewModel._ui.value.copy(busy = false)
     }
 }

@@ -24,8 +24,8 @@ private class SendErrorUpdate(
             ).ensureAssistantTimestampAfterUser(userBeforeThinking)
         // The same text also goes to error; loading ends on failure too.
         viewModel._ui.value = viewModel._ui.value.copy(
-            error = "Ошибка: ${e.message}",
-            isLoading = false,
+            status = "Ошибка: ${e.message}",
+            busy = false,
         )
     }
 }

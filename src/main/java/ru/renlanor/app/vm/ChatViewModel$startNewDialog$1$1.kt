@@ -12,9 +12,9 @@ private class StartNewDialogUpdate(
         viewModel.appState.resetBookingFlow()
         viewModel.appState.chatMessages.clear()
         viewModel._ui.value = viewModel._ui.value.copy(
-            error = "Новый диалог.",
-            isLoading = false,
-            sessionId = newSid,
+            status = "Новый диалог.",
+            busy = false,
+            activeSessionId = newSid,
         )
     }
 }

@@ -10,9 +10,9 @@ private class SwitchDialogLoadingUpdate(
     fun execute() {
         // Session id switches now, before turns load; error carries the loading notice.
         viewModel._ui.value = viewModel._ui.value.copy(
-            error = "Загружаем диалог...",
-            isLoading = true,
-            sessionId = sid,
+            status = "Загружаем диалог...",
+            busy = true,
+            activeSessionId = sid,
         )
     }
 }

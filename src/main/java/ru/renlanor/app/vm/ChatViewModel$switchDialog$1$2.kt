@@ -6,7 +6,7 @@ import ru.renlanor.app.data.withFallbackTimestampFromServer
 /**
  * Mutates [ChatViewModel._ui] (e.g. [ChatUiState.copy]).
  */
-private class SwitchDialogTurnsUpdate(
+internal class SwitchDialogTurnsUpdate(
     private val viewModel: ChatViewModel,
     private val turns: List<ChatMsg>,
     private val sid: String,
@@ -22,9 +22,9 @@ private class SwitchDialogTurnsUpdate(
         )
         // Empty error clears the loading notice set when the switch began.
         viewModel._ui.value = viewModel._ui.value.copy(
-            error = "",
-            isLoading = false,
-            sessionId = sid,
+            status = "",
+            busy = false,
+            activeSessionId = sid,
         )
     }
 }

@@ -10,8 +10,8 @@ private class SwitchDialogErrorUpdate(
     fun execute() {
         // Only error and loading change; messages and session id stay.
         viewModel._ui.value = viewModel._ui.value.copy(
-            error = "Ошибка: ${e.message}",
-            isLoading = false,
+            status = "Ошибка: ${e.message}",
+            busy = false,
         )
     }
 }

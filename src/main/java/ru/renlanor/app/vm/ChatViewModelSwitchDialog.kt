@@ -13,9 +13,9 @@ internal suspend fun ChatViewModel.switchDialog(sessionId: String) {
     val sid = sessionId.trim()
     if (sid.isEmpty()) return
     withContext(Dispatchers.Main) {
-        // The new id is shown at once; dialogSwitching stays true until the success or error
-        // branch below clears it.
-        _ui.update { it.copy(currentSessionId = sid, dialogSwitching = true, dialogTabs = preserveTabsOnly(sid)) }
+        // The new id is shown at once; busy stays true until the success or error branch below
+        // clears it.
+        _ui.update { it.copy(activeSessionId = sid, busy = true, dialogTabs = preserveTabsOnly(sid)) }
     }
     try {
         appState.setCurrentSessionIdSync(context, sid)
@@ -38,24 +38,15 @@ internal suspend fun ChatViewModel.switchDialog(sessionId: String) {
                 throw e
             }
         }
-        withContext(Dispatchers.Main) {
-            _ui.update {
-                it.copy(
-                    currentSessionId = sid,
-                    messages = access,
-                    dialogSwitching = false,
-                    error = null,
-                )
-            }
-        }
+        withContext(Dispatchers.Main) { SwitchDialogTurnsUpdate(this@switchDialog, access, sid).execute() }
     } catch (e: Exception) {
-        // On failure, currentSessionId keeps the new id set above; only the error and the
-        // switching flag change.
+        // On failure, activeSessionId keeps the new id set above; only the status and the busy
+        // flag change.
         withContext(Dispatchers.Main) {
             _ui.update {
                 it.copy(
-                    error = e.message ?: "Не удалось переключить диалог",
-                    dialogSwitching = false,
+                    status = e.message ?: "Не удалось переключить диалог",
+                    busy = false,
                 )
             }
         }

@@ -17,13 +17,13 @@ internal class NotifyProfileLoadFailedLambda(
         // A failure passed in at start is rethrown here, so the UI state is left untouched when
         // the coroutine begins with an exception.
         result.getOrThrow()
-        // isLoggedIn always follows authed. When authed is false, the previous status text is kept
+        // isAuthed always follows authed. When authed is false, the previous status text is kept
         // but the user shows as logged out.
         viewModel._ui.value =
             viewModel._ui.value.copy(
-                authMsg = "Не удалось загрузить профиль: $msg",
+                status = "Не удалось загрузить профиль: $msg",
                 authStatus = if (authed) "Вход выполнен" else viewModel._ui.value.authStatus,
-                isLoggedIn = authed,
+                isAuthed = authed,
             )
         return Unit
     }

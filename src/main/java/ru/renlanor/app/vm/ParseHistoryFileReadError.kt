@@ -6,7 +6,7 @@ package ru.renlanor.app.vm
 internal fun DiagnosticsViewModel.parseHistoryFileReadError() {
     set {
         it.copy(
-            historyError = "Не удалось прочитать файл.",
+            historyStatus = "Не удалось прочитать файл.",
         )
     }
 }

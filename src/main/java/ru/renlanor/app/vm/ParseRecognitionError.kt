@@ -6,7 +6,7 @@ package ru.renlanor.app.vm
 internal fun DiagnosticsViewModel.parseRecognitionError(e: Exception) {
     set {
         it.copy(
-            historyError = "Ошибка распознавания: ${e.message}",
+            historyStatus = "Ошибка распознавания: ${e.message}",
             historyItems = emptyList(),
         )
     }

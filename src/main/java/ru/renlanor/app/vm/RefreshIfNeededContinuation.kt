@@ -3,6 +3,7 @@
 package ru.renlanor.app.vm
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /** Состояние приостановки [SettingsViewModel.refreshIfNeeded] между возобновлениями. */
@@ -20,6 +21,6 @@ internal class RefreshIfNeededContinuation(
         // The sign bit marks this object as being resumed, so refreshIfNeeded can tell it apart
         // from a fresh caller continuation.
         label = label or Int.MIN_VALUE
-        return viewModel.refreshIfNeeded(this)
+        return viewModel::refreshIfNeeded.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -3,6 +3,7 @@
 package ru.renlanor.app.vm
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /** Состояние приостановки [SettingsViewModel.refreshMeInternal] между возобновлениями. */
@@ -20,6 +21,6 @@ internal class RefreshMeInternalContinuation(
         // The sign bit marks a resume, so refreshMeInternal reuses this object and its saved state
         // instead of making a new one.
         label = label or Int.MIN_VALUE
-        return viewModel.refreshMeInternal(this)
+        return viewModel::refreshMeInternal.startCoroutineUninterceptedOrReturn(this)
     }
 }

@@ -3,6 +3,7 @@
 package ru.renlanor.app.vm
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +22,7 @@ internal class RefreshMeLambda(
                 // label is set before the call, so a resume after suspension lands in step 1 and
                 // refreshMeInternal is not called twice.
                 label = 1
-                if (viewModel.refreshMeInternal(this) == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                if (viewModel::refreshMeInternal.startCoroutineUninterceptedOrReturn(this) == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
             // Step 1 only rethrows a failure from refreshMeInternal. Its success value is dropped.
             1 -> result.getOrThrow()

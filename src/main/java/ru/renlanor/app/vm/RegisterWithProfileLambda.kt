@@ -13,15 +13,15 @@ internal class RegisterWithProfileLambda(
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        // isLoggedIn and authStatus are left as they were.
+        // isAuthed and authStatus are left as they were.
         result.getOrThrow()
-        // Password, message and saving flag change in one assignment, so observers never see
-        // saving off while the password is still filled.
+        // Password, message and busy flag change in one assignment, so observers never see
+        // busy off while the password is still filled.
         viewModel._ui.value =
             viewModel._ui.value.copy(
-                regPassword = "",
-                authMsg = msg,
-                saving = false,
+                password = "",
+                status = msg,
+                busy = false,
             )
         return Unit
     }

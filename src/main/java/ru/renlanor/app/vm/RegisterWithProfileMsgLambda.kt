@@ -13,12 +13,12 @@ internal class RegisterWithProfileMsgLambda(
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     override fun invokeSuspend(result: Result<Any?>): Any? {
         result.getOrThrow()
-        // Only the status and login flag change. authMsg and the profile fields keep their prior
+        // Only the status and login flag change. status and the profile fields keep their prior
         // values, so an earlier message stays visible.
         viewModel._ui.value =
             viewModel._ui.value.copy(
                 authStatus = "Вход выполнен",
-                isLoggedIn = true,
+                isAuthed = true,
             )
         return Unit
     }

@@ -29,8 +29,8 @@ internal suspend fun runRegisterWithProfile(
     val vehicle = VehicleProfile(
         vin = vin.trim().ifEmpty { null },
         markaModel = markaModel.trim().ifEmpty { null },
-        year = yearInt,
-        mileageKm = mileageInt,
+        god = yearInt,
+        probeg = mileageInt,
         korobka = korobka.trim().ifEmpty { null },
     )
     // Email is not trimmed here, so the profile carries the same value as the request's login
@@ -43,11 +43,11 @@ internal suspend fun runRegisterWithProfile(
         vehicle = vehicle,
     )
     try {
-        val resp = factory.getApi().register(RegisterRequest(email = email, password = password, profile = profile))
-        // Tokens are stored before isLoggedIn is set and before refreshMeInternal runs.
+        val resp = factory.api.register(RegisterRequest(email = email, password = password, profile = profile))
+        // Tokens are stored before isAuthed is set and before refreshMeInternal runs.
         model.appState.setTokensSync(model.context, resp.access_token, resp.refresh_token, true)
         withContext(Dispatchers.Main) {
-            model._ui.value = model._ui.value.copy(isLoggedIn = true)
+            model._ui.value = model._ui.value.copy(isAuthed = true)
         }
         model.refreshMeInternal()
         msg = "Регистрация выполнена."
@@ -59,6 +59,6 @@ internal suspend fun runRegisterWithProfile(
     }
     // The result is posted on Main whether registration succeeded or failed.
     withContext(Dispatchers.Main) {
-        model._ui.value = model._ui.value.copy(registerWithProfileResult = msg)
+        model._ui.value = model._ui.value.copy(status = msg, busy = false)
     }
 }

@@ -16,8 +16,8 @@ internal suspend fun runSaveProfile(
     val vehicle = VehicleProfile(
         vin = state.profileVin.trim().ifEmpty { null },
         markaModel = state.profileMarkaModel.trim().ifEmpty { null },
-        year = state.profileYear.trim().toIntOrNull(),
-        mileageKm = state.profileMileage.trim().toIntOrNull(),
+        god = state.profileYear.trim().toIntOrNull(),
+        probeg = state.profileMileage.trim().toIntOrNull(),
         korobka = state.profileKorobka.trim().ifEmpty { null },
     )
     val profile = UserProfile(
@@ -35,7 +35,7 @@ internal suspend fun runSaveProfile(
             msg = "Войдите в аккаунт."
         } else {
             try {
-                factory.getApi().updateProfile(header, profile)
+                factory.api.updateProfile(header, profile)
             } catch (e: HttpException) {
                 // On 401 try a token refresh once and repeat the request
                 if (e.code() == 401 && model.refreshIfNeeded()) {
@@ -43,7 +43,7 @@ internal suspend fun runSaveProfile(
                     // its failure falls to the outer catch.
                     val header2 = model.authHeader()
                     if (header2 != null) {
-                        factory.getApi().updateProfile(header2, profile)
+                        factory.api.updateProfile(header2, profile)
                     } else {
                         // The refresh succeeded but no header is available, so stored tokens are
                         // cleared and the user must sign in again.
@@ -59,8 +59,8 @@ internal suspend fun runSaveProfile(
     } catch (e: Exception) {
         msg = "Ошибка: ${if (e is HttpException) model.parseHttpException(e) else (e.message ?: e.toString())}"
     }
-    // profileSaving is cleared on every path, including errors.
+    // busy is cleared on every path, including errors.
     withContext(Dispatchers.Main) {
-        model._ui.value = model._ui.value.copy(profileSaveResult = msg, profileSaving = false)
+        model._ui.value = model._ui.value.copy(status = msg, busy = false)
     }
 }

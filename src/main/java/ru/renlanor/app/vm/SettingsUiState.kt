@@ -1,5 +1,7 @@
 package ru.renlanor.app.vm
 
+import ru.renlanor.app.BuildConfig
+
 /**
  * Defaults describe a signed-out guest: isAuthed false, authStatus "Гость", and empty strings for
  * every unset field.
@@ -22,5 +24,16 @@ data class SettingsUiState(
     val profileMarkaModel: String = "",
     val profileYear: String = "",
     val profileMileage: String = "",
-    val profileKorobka: String = ""
+    val profileKorobka: String = "",
+
+    val version: String = BuildConfig.VERSION_NAME,
+    val prefs: SettingsPrefs = SettingsPrefs(),
+)
+
+/** Локальные настройки приложения (DataStore); значения по умолчанию — заводские. */
+data class SettingsPrefs(
+    val absExpected: Boolean = true,
+    val absToggleInstalled: Boolean = false,
+    val korobka: String = "",
+    val vin: String = "",
 )

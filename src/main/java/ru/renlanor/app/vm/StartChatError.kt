@@ -4,5 +4,5 @@ package ru.renlanor.app.vm
  * Clears sending and leaves chat messages as they were.
  */
 internal fun DiagnosticsViewModel.startChatError(e: Exception) {
-    set { it.copy(sending = false, error = "Ошибка: ${e.message}") }
+    set { it.copy(busy = false, status = "Ошибка: ${e.message}") }
 }

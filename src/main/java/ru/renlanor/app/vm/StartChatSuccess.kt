@@ -36,13 +36,13 @@ internal fun DiagnosticsViewModel.startChatSuccess(
 
     // The last assistant turn is used, so earlier polled replies are ignored.
     val assistantMsg =
-        polledTurns?.lastOrNull { it.role == "assistant" }?.let { withFallbackTimestampFromServer(it) }
+        polledTurns?.lastOrNull { it.role == "assistant" }?.withFallbackTimestampFromServer()
     // Uses the current time when no assistant turn has a non-blank timestamp.
     val assistantCreatedAt = assistantMsg?.createdAt?.takeIf { it.isNotBlank() } ?: utcIsoNow()
 
     appState.chatMessages.add(ChatMsg("user", userText, userCreatedAt))
     appState.chatMessages.add(ChatMsg("assistant", answer, assistantCreatedAt))
 
-    set { it.copy(sending = false, error = "") }
+    set { it.copy(busy = false, status = "") }
     onSuccess()
 }

@@ -7,7 +7,7 @@ import ru.renlanor.app.data.ChatMsg
 import ru.renlanor.app.data.ensureAssistantTimestampAfterUser
 import ru.renlanor.app.util.utcIsoNow
 
-private suspend fun applyChatAnswer(
+internal suspend fun applyChatAnswer(
     appState: AppState,
     answer: String,
     status: MutableState<String>
@@ -19,9 +19,9 @@ private suspend fun applyChatAnswer(
         // Null when the placeholder is the only message; getOrNull avoids an index error.
         val prev = appState.chatMessages.getOrNull(last - 1)
         appState.chatMessages[last] =
-            ensureAssistantTimestampAfterUser(ChatMsg("assistant", answer, utcIsoNow()), prev)
+            ChatMsg("assistant", answer, utcIsoNow()).ensureAssistantTimestampAfterUser(prev)
     }
     // If the placeholder is gone, the answer is dropped but busy is still cleared.
     status.value = ""
-    appState.busy = false
+    appState.setBusy(false)
 }

@@ -7,7 +7,7 @@ import ru.renlanor.app.data.ChatMsg
 import ru.renlanor.app.data.ensureAssistantTimestampAfterUser
 import ru.renlanor.app.util.utcIsoNow
 
-private suspend fun applyChatError(
+internal suspend fun applyChatError(
     exception: Exception,
     appState: AppState,
     status: MutableState<String>
@@ -19,11 +19,9 @@ private suspend fun applyChatError(
     if (last >= 0 && appState.chatMessages[last].role == "assistant" && appState.chatMessages[last].content == "ИИ думает...") {
         val prev = appState.chatMessages.getOrNull(last - 1)
         appState.chatMessages[last] =
-            ensureAssistantTimestampAfterUser(
-                ChatMsg("assistant", "Ошибка: ${exception.message}", utcIsoNow()),
-                prev
-            )
+            ChatMsg("assistant", "Ошибка: ${exception.message}", utcIsoNow())
+                .ensureAssistantTimestampAfterUser(prev)
     }
     // Cleared whether or not a placeholder was replaced.
-    appState.busy = false
+    appState.setBusy(false)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.renlanor.app.net.HistoryParseResponse
 import ru.renlanor.app.net.RepairHistoryItem
 
-private suspend fun applyHistoryResponse(
+internal suspend fun applyHistoryResponse(
     resp: HistoryParseResponse,
     historyItems: MutableState<List<RepairHistoryItem>>,
     historyStatus: MutableState<String>

@@ -36,6 +36,7 @@ import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.ChatMsg
 import ru.renlanor.app.ui.theme.AutoIntellexColors
 import ru.renlanor.app.util.formatChatBubbleTime
+import ru.renlanor.app.util.utcIsoNow
 
 /**
  * A single chat bubble in the chat list: header with author and copy button, selectable text,
@@ -224,10 +225,16 @@ internal fun LazyItemScope.ChatMessageItem(
                         }
                     }
                     // Setting bookingFlowSubmitted fails the condition above, so this row is
-                    // dropped on recomposition and booking cannot be sent twice from it.
-                    val onBook = remember(appState, context) {
+                    // dropped on recomposition and booking cannot be sent twice from it. The notice
+                    // names the СТО, the picked time and this answer.
+                    val onBook = remember(appState, context, msg) {
                         {
-                            appState.bookingFlowSubmitted = true
+                            val sto = appState.bookingStoName
+                            val plannedAt = appState.bookingJournal.lastOrNull { it.sto == sto }?.at
+                            appState.markBookingSubmitted()
+                            appState.chatMessages.add(
+                                ChatMsg("assistant", buildBookingSubmittedNotice(sto, plannedAt, msg.content), utcIsoNow()),
+                            )
                             Toast.makeText(context, "Заявка отправлена", Toast.LENGTH_SHORT).show()
                         }
                     }

@@ -61,7 +61,7 @@ import ru.renlanor.app.vm.ChatViewModel
  * because `[\s\S]*` is greedy and also spans newlines. A marker must follow a newline, so one on
  * the very first line is kept.
  */
-private fun stripAssistantUiActionsBlock(raw: String): String {
+internal fun stripAssistantUiActionsBlock(raw: String): String {
     if (raw.isBlank()) return raw
     // CRLF is normalised first so that the `\n` anchors in the patterns below also match text with
     // Windows line endings.
@@ -211,7 +211,7 @@ private fun stripMarkdownForMobileText(raw: String): String {
  * Builds the plain-text notice shown after a booking request. It has fixed header lines, then the
  * filtered AI text, then any Markdown tables from the last answer appended unchanged at the end.
  */
-private fun buildBookingSubmittedNotice(stoName: String?, plannedAt: String?, lastAssistantMarkdown: String): String {
+internal fun buildBookingSubmittedNotice(stoName: String?, plannedAt: String?, lastAssistantMarkdown: String): String {
     val sto = stoName ?: "—"
     // A null or blank planned time falls back to the "to be confirmed by phone" wording. A null
     // STO name shows a dash.
@@ -273,8 +273,10 @@ fun ChatScreen(appState: AppState, onBack: () -> Unit, onOpenSettings: () -> Uni
     // ChatViewModel. A change of appState or ctx also builds a new one.
     val model = remember(appState, ctx) { ChatViewModel(appState, ctx) }
     val ui by model.ui.collectAsState()
-    var showStoPicker by remember { mutableStateOf(false) }
-    var showJournal by remember { mutableStateOf(false) }
+    val stoPickerOpen = remember { mutableStateOf(false) }
+    var showStoPicker by stoPickerOpen
+    val journalOpen = remember { mutableStateOf(false) }
+    var showJournal by journalOpen
     var composerExpanded by remember { mutableStateOf(true) }
     var voiceStatus by remember { mutableStateOf("Голос: готов") }
     var isRecording by remember { mutableStateOf(false) }
@@ -369,11 +371,11 @@ fun ChatScreen(appState: AppState, onBack: () -> Unit, onOpenSettings: () -> Uni
             val chatMessages = appState.chatMessages.toList()
             itemsIndexed(chatMessages) { index, _ ->
                 ChatMessageItem(
-                    chatMessages = chatMessages,
+                    items = chatMessages,
                     index = index,
                     appState = appState,
                     context = ctx,
-                    openStoPick = { showStoPicker = true },
+                    stoDialogOpen = stoPickerOpen,
                 )
             }
         }
@@ -399,10 +401,10 @@ fun ChatScreen(appState: AppState, onBack: () -> Unit, onOpenSettings: () -> Uni
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = AutoIntellexColors.aiBubble),
                 ) {
-                    JournalDialogContent(
+                    JournalBookingContent(
                         appState = appState,
                         context = ctx,
-                        onClose = { showJournal = false },
+                        journalDialogOpen = journalOpen,
                     )
                 }
             }
@@ -516,7 +518,7 @@ fun ChatScreen(appState: AppState, onBack: () -> Unit, onOpenSettings: () -> Uni
 }
 
 /** Первое сообщение пользователя в диалоге ([AppState.chatMessages]), не длиннее 160 символов. */
-private fun firstUserChatSummary(appState: AppState): String {
+internal fun firstUserChatSummary(appState: AppState): String {
     // Returns a dash when the dialog has no user message yet.
     val u = appState.chatMessages.firstOrNull { it.role == "user" } ?: return "—"
     return u.content.trim().take(160)
@@ -524,7 +526,7 @@ private fun firstUserChatSummary(appState: AppState): String {
 
 /** Кнопка под сообщением ИИ: подбор СТО либо отправка заявки. */
 @Composable
-private fun ChatBookingActionsRow(
+internal fun ChatBookingActionsRow(
     stoName: String?,
     onChoose: () -> Unit,
     onSend: () -> Unit,
@@ -588,15 +590,11 @@ private fun copyChatMessageToClipboard(context: Context, text: String) {
 @Composable
 private fun AiAssistantMarkdown(s: String) {
     val colors = markdownColor(
-        AutoIntellexColors.textPrimary,
-        AutoIntellexColors.accentMint,
-        AutoIntellexColors.textPrimary,
-        AutoIntellexColors.borderCyan,
-        Color(0xFF0A1520),
-        Color(0xFF152030),
-        AutoIntellexColors.borderCyan.copy(alpha = 0.35f),
-        AutoIntellexColors.textPrimary,
-        Color(0xFF0A1520),
+        text = AutoIntellexColors.textPrimary,
+        codeBackground = Color(0xFF0A1520),
+        inlineCodeBackground = Color(0xFF152030),
+        dividerColor = AutoIntellexColors.borderCyan.copy(alpha = 0.35f),
+        tableBackground = Color(0xFF0A1520),
     )
     // Tables are rendered as Markdown with horizontal scroll, the rest as plain text.
     val tableAndTextBlocks = remember(s) { partitionMarkdownForTableScroll(s) }
@@ -645,7 +643,7 @@ private fun AiAssistantMarkdown(s: String) {
     }
 }
 @Suppress("DEPRECATION")
-private fun startRecording(
+internal fun startRecording(
     ctx: Context,
     isRecording: Boolean,
     ui: ChatUiState,
@@ -785,7 +783,7 @@ private fun stopRecordingAndTranscribe(
     }
 }
 
-private fun requestStartVoice(
+internal fun requestStartVoice(
     ctx: Context,
     launch: ManagedActivityResultLauncher<String, Boolean>,
     ui: ChatUiState,

@@ -17,11 +17,12 @@ import ru.renlanor.app.net.RefreshRequest
 import ru.renlanor.app.net.RepairHistoryItem
 import ru.renlanor.app.net.isGuestSessionAuthConflict
 import ru.renlanor.app.util.LongRequestWake
+import ru.renlanor.app.vm.estimateProbegKmFromYear
 
 /**
  * Отправка заявки на диагностику и ожидание ответа ИИ.
  */
-private class DiagnosticsSubmitAction(
+internal class DiagnosticsSubmitAction(
     private val context: Context,
     private val appState: AppState,
     private val statusState: MutableState<String>,
@@ -50,7 +51,7 @@ private class DiagnosticsSubmitAction(
     private suspend fun submitInner() {
         val api = appState.apiFactory
         if (api == null) {
-            withContext(Dispatchers.Main) { showMissingApi(statusState) }
+            withContext(Dispatchers.Main) { setApiNotReadyStatus(statusState) }
             return
         }
         val vinInput = vinState.value
@@ -70,7 +71,7 @@ private class DiagnosticsSubmitAction(
         // A non-empty item list overrides the single free-text history.
         val historyList = when {
             historyItems.isNotEmpty() -> historyItems
-            historySingle.isNotEmpty() -> listOf(RepairHistoryItem(text = historySingle))
+            historySingle.isNotEmpty() -> listOf(RepairHistoryItem(raboty = historySingle))
             else -> emptyList()
         }
         val problemInput = problemState.value
@@ -79,14 +80,14 @@ private class DiagnosticsSubmitAction(
         val korobkaRaw = korobkaState.value.trim()
         val korobkaValue = korobkaRaw.ifEmpty { null }
         val req = DiagnosticsRequest(
-            vin = vinValue,
-            probeg_km = probegValue,
-            car_model = modelValue,
+            vin_auto = vinValue,
+            probeg = probegValue,
+            model = modelValue,
             year = yearValue,
-            repair_history = historyList,
-            problem = problemValue,
-            notes = notesValue,
-            transmission = korobkaValue
+            istoriya_remontov = historyList,
+            problem_klienta = problemValue,
+            zametki = notesValue,
+            korobka = korobkaValue
         )
         val yearTxt = yearValue?.toString() ?: ""
         val korobkaLine = if (korobkaValue != null) "\nТрансмиссия: $korobkaValue" else ""
@@ -108,7 +109,7 @@ private class DiagnosticsSubmitAction(
         val requestText = "Заявка клиента:\n${carHeaderLine}${vinValue}\nПробег: $probegLine$korobkaLine\nОписание: $problemValue"
         // The request appears in the chat before any network call is made.
         withContext(Dispatchers.Main) {
-            postRequestToChat(appState, requestText, onOpenChat, statusState)
+            sendChatStart(appState, requestText, onOpenChat, statusState)
         }
         var authHeader = appState.accessTokenFlow(context).first().trim().takeIf { it.isNotEmpty() }?.let { "Bearer $it" }
         // The mutable holder lets the retry and polling paths swap in a rotated session id that
@@ -123,13 +124,13 @@ private class DiagnosticsSubmitAction(
                 // A guest-session conflict is retried only when no access token was sent. Any
                 // other failure, or a conflict on an authorized call, goes straight to the error
                 // handler.
-                if (!isGuestSessionAuthConflict(first) || authHeader != null) throw first
+                if (!first.isGuestSessionAuthConflict() || authHeader != null) throw first
                 // The guest session is rotated and its new id is read back, so the single retry
                 // below goes to a fresh session.
                 appState.rotateSessionIdAfterGuestConflict(context)
                 sessionRef.element = appState.sessionIdFlow(context).first().trim()
                 withContext(Dispatchers.Main) {
-                    applyStartResponse(sessionRef, sessionIdState)
+                    setSessionId(sessionRef.element, sessionIdState)
                 }
                 callStart(api, authHeader, sessionRef, req, appState, context)
             }
@@ -148,12 +149,12 @@ private class DiagnosticsSubmitAction(
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                showError(e, appState, statusState)
+                applyChatError(e, appState, statusState)
             }
             return
         }
         withContext(Dispatchers.Main) {
-            showAnswer(appState, answer, statusState)
+            applyChatAnswer(appState, answer, statusState)
         }
     }
 
@@ -192,7 +193,7 @@ private class DiagnosticsSubmitAction(
                 val auth2 = appState.accessTokenFlow(context).first().trim().takeIf { it.isNotEmpty() }?.let { "Bearer $it" }
                 return api.api.chatSession(auth2, sessionRef.element)
             }
-            if (isGuestSessionAuthConflict(e) && authHeader == null) {
+            if (e.isGuestSessionAuthConflict() && authHeader == null) {
                 appState.rotateSessionIdAfterGuestConflict(context)
                 sessionRef.element = appState.sessionIdFlow(context).first().trim()
                 withContext(Dispatchers.Main) {
@@ -247,13 +248,13 @@ private class DiagnosticsSubmitAction(
         appState: AppState,
         context: Context
     ) = try {
-        api.api.chatStart(authHeader, ChatStartRequest(sessionId = sessionRef.element, diagnostics = req))
+        api.api.chatStart(authHeader, ChatStartRequest(session_id = sessionRef.element, diagnostics = req))
     } catch (e: HttpException) {
         // Only a 401 with a successful refresh is retried, and only once. A second failure
         // propagates to the caller.
         if (e.code() != 401) throw e
         if (!refreshIfNeededForFactory(appState, context, api)) throw e
         val nextAuth = appState.accessTokenFlow(context).first().trim().takeIf { it.isNotEmpty() }?.let { "Bearer $it" }
-        api.api.chatStart(nextAuth, ChatStartRequest(sessionId = sessionRef.element, diagnostics = req))
+        api.api.chatStart(nextAuth, ChatStartRequest(session_id = sessionRef.element, diagnostics = req))
     }
 }

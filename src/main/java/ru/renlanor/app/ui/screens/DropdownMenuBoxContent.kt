@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import ru.renlanor.app.data.Korobka
 import ru.renlanor.app.ui.components.carbonOutlinedFieldColors
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -24,7 +25,7 @@ internal fun ExposedDropdownMenuBoxScope.DropdownMenuBoxContent(
     // Shows korobkaLabel of the stored raw value. The field is read-only, so the empty
     // onValueChange never has to act. Here the selection changes only through a menu click.
     OutlinedTextField(
-        value = korobkaLabel(korobkaState.value),
+        value = Korobka.labelFor(korobkaState.value),
         onValueChange = {},
         modifier = Modifier
             .menuAnchor(MenuAnchorType.PrimaryNotEditable, true)

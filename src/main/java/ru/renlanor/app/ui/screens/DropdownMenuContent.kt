@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import ru.renlanor.app.data.Korobka
 import ru.renlanor.app.ui.theme.AutoIntellexColors
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -23,7 +24,7 @@ internal fun DropdownMenuContent(
         DropdownMenuItem(
             text = {
                 Text(
-                    text = korobkaLabel(value),
+                    text = Korobka.labelFor(value),
                     color = AutoIntellexColors.textPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold

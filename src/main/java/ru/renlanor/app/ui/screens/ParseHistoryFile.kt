@@ -15,8 +15,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.net.RepairHistoryItem
+import ru.renlanor.app.vm.readAllBytes
 
-private suspend fun parseHistoryFile(
+internal suspend fun parseHistoryFile(
   appState: AppState,
   context: Context,
   uri: Uri,
@@ -25,11 +26,11 @@ private suspend fun parseHistoryFile(
 ) {
   // Without an API factory nothing is sent. The status is written on the main thread because it is
   // UI state.
-  val apiFactory = appState.apiFactory ?: return withContext(Dispatchers.Main) { noApiHistoryStatus(historyStatus) }
+  val apiFactory = appState.apiFactory ?: return withContext(Dispatchers.Main) { setHistoryApiNotReadyStatus(historyStatus) }
 
   // A null byte result aborts before any upload.
   val bytes = readAllBytes(context.contentResolver.openInputStream(uri)) ?: return withContext(Dispatchers.Main) {
-    unreadableHistoryStatus(historyStatus)
+    setHistoryReadFailedStatus(historyStatus)
   }
 
   val requestBody = bytes.toRequestBody("application/octet-stream".toMediaType())
@@ -49,6 +50,6 @@ private suspend fun parseHistoryFile(
   }
 
   withContext(Dispatchers.Main) {
-    parsedHistory(response, historyItems, historyStatus)
+    applyHistoryResponse(response, historyItems, historyStatus)
   }
 }

@@ -6,7 +6,7 @@ import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.ChatMsg
 import ru.renlanor.app.util.utcIsoNow
 
-private suspend fun sendChatStart(
+internal suspend fun sendChatStart(
     appState: AppState,
     userBubbleText: String,
     onOpenChat: () -> Unit,
@@ -19,7 +19,7 @@ private suspend fun sendChatStart(
     // Placeholder bubble, replaced once the answer arrives
     appState.chatMessages.add(ChatMsg("assistant", "ИИ думает...", null))
     // Stays true until applyChatAnswer or applyChatError clears it.
-    appState.busy = true
+    appState.setBusy(true)
     status.value = ""
     onOpenChat()
 }

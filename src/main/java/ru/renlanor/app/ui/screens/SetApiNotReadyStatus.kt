@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Status text for the chat screen; setHistoryApiNotReadyStatus shows the same message.
  */
-private suspend fun setApiNotReadyStatus(status: MutableState<String>) {
+internal suspend fun setApiNotReadyStatus(status: MutableState<String>) {
     status.value = "API не готово. Откройте Настройки и сохраните Base URL."
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * History-screen counterpart of setApiNotReadyStatus, with the same text.
  */
-private suspend fun setHistoryApiNotReadyStatus(historyStatus: MutableState<String>) {
+internal suspend fun setHistoryApiNotReadyStatus(historyStatus: MutableState<String>) {
     historyStatus.value = "API не готово. Откройте Настройки и сохраните Base URL."
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only the status changes; historyItems keeps whatever it held.
  */
-private suspend fun setHistoryReadFailedStatus(historyStatus: MutableState<String>) {
+internal suspend fun setHistoryReadFailedStatus(historyStatus: MutableState<String>) {
     historyStatus.value = "Не удалось прочитать файл."
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces any earlier id as given, an empty string included.
  */
-private suspend fun setSessionId(sid: String, sessionId: MutableState<String>) {
+internal suspend fun setSessionId(sid: String, sessionId: MutableState<String>) {
     sessionId.value = sid
 }

@@ -1,6 +1,7 @@
 package ru.renlanor.app.ui.screens
 
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -34,12 +35,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.launch
+import ru.renlanor.app.BuildConfig
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.Korobka
 import ru.renlanor.app.ui.components.CarbonButton
 import ru.renlanor.app.ui.components.CarbonCard
 import ru.renlanor.app.ui.shell.SimpleTopBar
 import ru.renlanor.app.ui.theme.AutoIntellexColors
+import ru.renlanor.app.update.AppUpdateController
 import ru.renlanor.app.update.AppUpdateManifest
 import ru.renlanor.app.vm.SettingsViewModel
 
@@ -122,11 +125,11 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
                         scope.launch {
                             // checkingUpdate is cleared only after checkForUpdate returns, so the
                             // button stays disabled for the whole request.
-                            val manifest = appState.checkForUpdate(context)
+                            val manifest = AppUpdateController.checkForUpdateNow(context, appState)
                             // The dialog is only offered when availableVersionCode reports a newer
                             // code for this build's VERSION_CODE. A null manifest, or one that is
                             // not newer, leaves updateInfo untouched.
-                            if (manifest?.availableVersionCode(com.renlanor.car.BuildConfig.VERSION_CODE) != null) updateInfo = manifest
+                            if (manifest?.availableVersionCode(BuildConfig.VERSION_CODE) != null) updateInfo = manifest
                             checkingUpdate = false
                         }
                     },
@@ -325,9 +328,9 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { if (!info.mandatory) updateInfo = null },
             title = { Text("Доступна версия ${info.versionName}") },
-            text = { Text(info.notes) },
+            text = { Text(info.releaseNotes) },
             confirmButton = {
-                TextButton(onClick = { scope.launch { appState.installUpdate(context, info) } }) { Text("Обновить") }
+                TextButton(onClick = { scope.launch { AppUpdateController.downloadAndInstall(context as ComponentActivity, appState, info) } }) { Text("Обновить") }
             },
             dismissButton = if (!info.mandatory) {
                 { TextButton(onClick = { updateInfo = null }) { Text("Позже") } }

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.renlanor.app.data.Korobka
 import ru.renlanor.app.ui.components.carbonOutlinedFieldColors
 import ru.renlanor.app.ui.components.carbonPrimaryButtonColors
 import ru.renlanor.app.ui.theme.AutoIntellexColors
@@ -34,7 +35,7 @@ import ru.renlanor.app.vm.SettingsViewModel
  * Форма регистрации: обязательны Email и пароль, остальные поля профиля опциональны.
  */
 @Composable
-private fun SettingsScreenRegisterContent(
+internal fun SettingsScreenRegisterContent(
     regEmail: MutableState<String>,
     regPassword: MutableState<String>,
     regFio: MutableState<String>,
@@ -159,7 +160,7 @@ private fun SettingsScreenRegisterContent(
         Box(Modifier.fillMaxWidth()) {
             // Read-only field; the transmission is picked from the dropdown menu
             OutlinedTextField(
-                value = korobkaLabel(regKorobka.value),
+                value = Korobka.labelFor(regKorobka.value),
                 onValueChange = {},
                 label = { Text("Трансмиссия") },
                 readOnly = true,
@@ -179,7 +180,7 @@ private fun SettingsScreenRegisterContent(
                 // in step.
                 korobkaValues.forEach { v ->
                     DropdownMenuItem(
-                        text = { Text(korobkaLabel(v)) },
+                        text = { Text(Korobka.labelFor(v)) },
                         onClick = {
                             regKorobka.value = v
                             registerKorobkaMenuExpanded.value = false

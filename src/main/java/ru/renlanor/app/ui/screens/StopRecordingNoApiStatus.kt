@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the status text. The body itself never suspends.
  */
-private suspend fun stopRecordingNoApiStatus(voiceStatus: MutableState<String>) {
+internal suspend fun stopRecordingNoApiStatus(voiceStatus: MutableState<String>) {
   voiceStatus.value = "Голос: API не готово (Настройки)"
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the status text. Other state is left unchanged.
  */
-private suspend fun stopRecordingUnreadableStatus(voiceStatus: MutableState<String>) {
+internal suspend fun stopRecordingUnreadableStatus(voiceStatus: MutableState<String>) {
   voiceStatus.value = "Голос: не удалось прочитать аудио"
 }

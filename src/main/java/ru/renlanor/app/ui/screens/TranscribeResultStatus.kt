@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.renlanor.app.net.AudioTranscribeResponse
 
-private suspend fun transcribeResultStatus(
+internal suspend fun transcribeResultStatus(
   resp: AudioTranscribeResponse,
   problem: MutableState<String>,
   voiceStatus: MutableState<String>,

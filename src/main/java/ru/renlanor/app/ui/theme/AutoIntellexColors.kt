@@ -7,40 +7,42 @@ import androidx.compose.ui.graphics.Color
  */
 object AutoIntellexColors {
     // Фоны
-    val Background = Color(0xFF0A0C12)
-    val BackgroundGradientTop = Color(0xFF0A1628)
-    val SurfaceCarbon = Color(0xFF080C14)
-    val SurfaceCard = Color(0xFF050A14)
-    val SurfaceCardAlt = Color(0xFF0A1018)
+    val background = Color(0xFF0A0C12)
+    val backgroundGradientTop = Color(0xFF0A1628)
+    val surfaceCarbon = Color(0xFF080C14)
+    val surfaceCard = Color(0xFF050A14)
+    val surfaceCardAlt = Color(0xFF0A1018)
 
     // Границы и акценты
-    val BorderCyan = Color(0xFF00A6FF)
+    val borderCyan = Color(0xFF00A6FF)
     /**
-     * Same cyan as BorderCyan, at alpha 0x40 (64/255, about 25%).
+     * Same cyan as borderCyan, at alpha 0x40 (64/255, about 25%).
      */
-    val BorderCyanDim = Color(0x4000A6FF)
-    val AccentBlue = Color(0xFF0066CC)
-    val AccentBlueDark = Color(0xFF004C99)
-    val AccentMint = Color(0xFF2AFF9E)
+    val borderCyanDim = Color(0x4000A6FF)
+    val accentBlue = Color(0xFF0066CC)
+    val accentBlueDark = Color(0xFF004C99)
+    val accentMint = Color(0xFF2AFF9E)
+    val accent = borderCyan
+    val cardBorder = borderCyanDim
 
     // Текст
-    val TextPrimary = Color(0xFFEEF5FF)
-    val TextMuted = Color(0xFF8AB3E6)
-    val TextDim = Color(0xFF5F7A9E)
+    val textPrimary = Color(0xFFEEF5FF)
+    val textMuted = Color(0xFF8AB3E6)
+    val textDim = Color(0xFF5F7A9E)
 
     // Градиенты для экранов
-    val HeaderGradientStart = Color(0xFF001428)
-    val HeaderGradientEnd = Color(0xFF050A14)
+    val headerGradientStart = Color(0xFF001428)
+    val headerGradientEnd = Color(0xFF050A14)
 
     /**
-     * Same values as AccentBlue and AccentBlueDark.
+     * Same values as accentBlue and accentBlueDark.
      */
-    val UserBubbleStart = Color(0xFF0066CC)
-    val UserBubbleEnd = Color(0xFF004C99)
-    val AiBubble = Color(0xFF0A192D)
+    val userBubbleStart = Color(0xFF0066CC)
+    val userBubbleEnd = Color(0xFF004C99)
+    val aiBubble = Color(0xFF0A192D)
 
     /**
-     * BorderCyan hue at alpha 0x26 (38/255, about 15%), a fainter fill than BorderCyanDim.
+     * borderCyan hue at alpha 0x26 (38/255, about 15%), a fainter fill than borderCyanDim.
      */
-    val StatusPillBg = Color(0x2600A6FF)
+    val statusPillBg = Color(0x2600A6FF)
 }

@@ -12,21 +12,21 @@ import androidx.compose.ui.graphics.Color
  * about 25% alpha, and outlineVariant is cyan at 20%.
  */
 private val DarkScheme = darkColorScheme(
-    primary = AutoIntellexColors.BorderCyan,
+    primary = AutoIntellexColors.borderCyan,
     onPrimary = Color(0xFF0B1120),
-    primaryContainer = AutoIntellexColors.AccentBlue,
+    primaryContainer = AutoIntellexColors.accentBlue,
     onPrimaryContainer = Color.White,
-    secondary = AutoIntellexColors.AccentBlue,
+    secondary = AutoIntellexColors.accentBlue,
     onSecondary = Color.White,
-    tertiary = AutoIntellexColors.AccentMint,
-    background = AutoIntellexColors.Background,
-    onBackground = AutoIntellexColors.TextPrimary,
-    surface = AutoIntellexColors.SurfaceCardAlt,
-    onSurface = AutoIntellexColors.TextPrimary,
-    surfaceVariant = AutoIntellexColors.SurfaceCarbon,
-    onSurfaceVariant = AutoIntellexColors.TextMuted,
-    outline = AutoIntellexColors.BorderCyanDim,
-    outlineVariant = AutoIntellexColors.BorderCyan.copy(alpha = 0.2f),
+    tertiary = AutoIntellexColors.accentMint,
+    background = AutoIntellexColors.background,
+    onBackground = AutoIntellexColors.textPrimary,
+    surface = AutoIntellexColors.surfaceCardAlt,
+    onSurface = AutoIntellexColors.textPrimary,
+    surfaceVariant = AutoIntellexColors.surfaceCarbon,
+    onSurfaceVariant = AutoIntellexColors.textMuted,
+    outline = AutoIntellexColors.borderCyanDim,
+    outlineVariant = AutoIntellexColors.borderCyan.copy(alpha = 0.2f),
 )
 
 @Composable
