@@ -18,6 +18,7 @@ import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -77,6 +78,12 @@ fun DiagnosticsScreen(appState: AppState, onChat: () -> Unit, onSettings: () -> 
     var voiceFile by remember { mutableStateOf<File?>(null) }
     var pendingStartRecording by remember { mutableStateOf(false) }
     val voiceUi = ChatUiState(busy = appState.chatBusy)
+
+    // As the view models do when they start: a session id and the API client from the saved base URL.
+    LaunchedEffect(Unit) {
+        appState.ensureSessionId(ctx)
+        appState.ensureApi(ctx)
+    }
 
     val pickHistoryFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
