@@ -13,10 +13,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,12 +36,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.launch
 import ru.renlanor.app.BuildConfig
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.Korobka
 import ru.renlanor.app.ui.components.CarbonButton
 import ru.renlanor.app.ui.components.CarbonCard
+import ru.renlanor.app.ui.components.carbonOutlinedFieldColors
 import ru.renlanor.app.ui.shell.SimpleTopBar
 import ru.renlanor.app.ui.theme.AutoIntellexColors
 import ru.renlanor.app.update.AppUpdateController
@@ -52,7 +56,8 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
     // The view model is rebuilt whenever appState or context changes identity. Otherwise it lives
     // across recompositions of this screen.
     val vm = remember(appState, context) { SettingsViewModel(appState, context) }
-    val ui by vm.ui.collectAsState()
+    val uiState = vm.ui.collectAsState()
+    val ui by uiState
     val scope = rememberCoroutineScope()
 
     var updateInfo by remember { mutableStateOf<AppUpdateManifest?>(null) }
@@ -73,6 +78,21 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
     var carDrivetype by remember { mutableStateOf("") }
     var carSeries by remember { mutableStateOf("") }
     var carGeneration by remember { mutableStateOf("") }
+
+    val showAccountHelp = remember { mutableStateOf(false) }
+    val showRegisterDialog = remember { mutableStateOf(false) }
+    val regEmail = remember { mutableStateOf("") }
+    val regPassword = remember { mutableStateOf("") }
+    val regFio = remember { mutableStateOf("") }
+    val regTel = remember { mutableStateOf("") }
+    val regRegion = remember { mutableStateOf("") }
+    val regVin = remember { mutableStateOf("") }
+    val regMarkaModel = remember { mutableStateOf("") }
+    val regYear = remember { mutableStateOf("") }
+    val regMileage = remember { mutableStateOf("") }
+    val regKorobka = remember { mutableStateOf("") }
+    val registerKorobkaMenuExpanded = remember { mutableStateOf(false) }
+    var profileKorobkaMenuExpanded by remember { mutableStateOf(false) }
     // The order of Korobka.VALUES sets the order of the radio rows in the gearbox dialog.
     val korobkaValues = Korobka.VALUES
 
@@ -87,6 +107,11 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
     }
 
     fun korobkaLabel(key: String): String = Korobka.labelFor(key)
+
+    // Registration signs the user in, so the dialog closes once the screen turns signed in.
+    LaunchedEffect(ui.isAuthed) {
+        if (ui.isAuthed) showRegisterDialog.value = false
+    }
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -107,6 +132,45 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
             // ── Header ───────────────────────────────────────────────────────
             CarbonCard {
                 Text("Настройки приложения", color = AutoIntellexColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
+            }
+
+            // ── Server ───────────────────────────────────────────────────────
+            CarbonCard {
+                Text("Сервер", color = AutoIntellexColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
+                Spacer(Modifier.height(10.dp))
+                OutlinedTextField(
+                    value = ui.baseUrl,
+                    onValueChange = vm::setBaseUrl,
+                    label = { Text("Base URL") },
+                    singleLine = true,
+                    shape = RoundedCornerShape(28.dp),
+                    colors = carbonOutlinedFieldColors(),
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                Spacer(Modifier.height(10.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    CarbonButton(text = "Сохранить", onClick = vm::save, enabled = !ui.busy)
+                    CarbonButton(text = "Проверить связь", onClick = vm::checkHealth, enabled = !ui.busy)
+                }
+            }
+
+            CarbonCard {
+                SettingsAccountContent(vm, showAccountHelp, uiState, regEmail, regPassword, showRegisterDialog)
+            }
+
+            if (ui.isAuthed) {
+                CarbonCard {
+                    Text("Профиль", color = AutoIntellexColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
+                    Spacer(Modifier.height(10.dp))
+                    SettingsCarbonCardContent(
+                        ui = ui,
+                        vm = vm,
+                        profileKorobkaMenuExpanded = profileKorobkaMenuExpanded,
+                        onKorobkaMenuExpanded = { profileKorobkaMenuExpanded = it },
+                        korobkaValues = korobkaValues,
+                        korobkaLabel = ::korobkaLabel,
+                    )
+                }
             }
 
             CarbonCard {
@@ -253,6 +317,36 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
             }
 
             Text(ui.status, color = AutoIntellexColors.textMuted, fontSize = 13.sp)
+        }
+    }
+
+    if (showAccountHelp.value) {
+        AlertDialog(
+            onDismissRequest = { showAccountHelp.value = false },
+            confirmButton = {
+                TextButton(onClick = { showAccountHelp.value = false }) { Text("Понятно") }
+            },
+            title = { Text("Зачем аккаунт") },
+            text = {
+                Text(
+                    "Без входа приложение работает как гость.\n" +
+                        "С аккаунтом ваши диалоги с ИИ закрепляются за вами и видны во вкладках чата.\n" +
+                        "Профиль (ФИО, телефон, регион, авто) хранится на сервере.",
+                )
+            },
+        )
+    }
+
+    if (showRegisterDialog.value) {
+        // Text fields in a dialog of the platform's default width keep relayouting without end (seen
+        // under Robolectric), so this dialog takes the screen width less a margin.
+        Dialog(onDismissRequest = { if (!ui.busy) showRegisterDialog.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(modifier = Modifier.padding(16.dp), color = AutoIntellexColors.surfaceCard, shape = RoundedCornerShape(16.dp)) {
+                SettingsScreenRegisterContent(
+                    regEmail, regPassword, regFio, regTel, regRegion, regVin, regMarkaModel, regYear, regMileage, regKorobka,
+                    registerKorobkaMenuExpanded, korobkaValues, vm, showRegisterDialog, uiState,
+                )
+            }
         }
     }
 
