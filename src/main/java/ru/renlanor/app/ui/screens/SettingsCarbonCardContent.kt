@@ -130,15 +130,15 @@ internal fun ColumnScope.SettingsCarbonCardContent(
         OutlinedTextField(
             value = korobkaLabel(ui.profileKorobka),
             onValueChange = {},
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable { onKorobkaMenuExpanded(true) },
+            modifier = Modifier.fillMaxWidth(),
             readOnly = true,
             label = { Text(stringResource(R.string.settings_profile_field_korobka)) },
             singleLine = true,
             shape = RoundedCornerShape(28.dp),
             colors = carbonOutlinedFieldColors(),
         )
+        // The text field consumes its own taps, so a clear box laid over it takes the tap instead.
+        Box(Modifier.matchParentSize().clickable { onKorobkaMenuExpanded(true) })
         // Placed in the same Box as the field, so the menu opens anchored to it; a tap outside
         // closes it through onDismissRequest.
         DropdownMenu(

@@ -164,11 +164,13 @@ internal fun SettingsScreenRegisterContent(
                 onValueChange = {},
                 label = { Text("Трансмиссия") },
                 readOnly = true,
-                modifier = Modifier.fillMaxWidth().clickable { registerKorobkaMenuExpanded.value = true },
+                modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 shape = RoundedCornerShape(28.dp),
                 colors = carbonOutlinedFieldColors(),
             )
+            // The text field consumes its own taps, so a clear box laid over it takes the tap instead.
+            Box(Modifier.matchParentSize().clickable { registerKorobkaMenuExpanded.value = true })
             // Visibility follows registerKorobkaMenuExpanded. Dismissing resets it to false, so
             // the next tap on the field opens the menu again.
             DropdownMenu(
