@@ -9,6 +9,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -164,12 +165,11 @@ class AppState {
      * Создаёт [ApiFactory] по сохранённому базовому URL. Пустой или неверный адрес (Retrofit его не
      * принимает) оставляет API неготовым (null), и экраны просят сохранить Base URL в Настройках.
      */
-    fun ensureApi(context: Context) {
+    fun ensureApi(context: Context): Job =
         scope.launch {
             val url = baseUrlFlow(context).first().trim().trimEnd()
             apiFactory = runCatching { ApiFactory(url) }.getOrNull()
         }
-    }
 
     fun setBaseUrl(context: Context, url: String) {
         val trimmed = url.trim().trimEnd()

@@ -36,7 +36,7 @@ class SettingsViewModel(
         viewModelScope.launch {
             // session id and api are prepared before refreshMeInternal runs.
             appState.ensureSessionId(context)
-            appState.ensureApi(context)
+            appState.ensureApi(context).join()
             // ui updates go through Main, and a stored token marks the user as logged in before
             // refreshMeInternal finishes. The base url is filled in by the init below.
             withContext(Dispatchers.Main) {
