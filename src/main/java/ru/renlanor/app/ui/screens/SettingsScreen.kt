@@ -37,7 +37,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.renlanor.app.BuildConfig
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.Korobka
@@ -427,7 +429,16 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
             title = { Text("Доступна версия ${info.versionName}") },
             text = { Text(info.releaseNotes) },
             confirmButton = {
-                TextButton(onClick = { scope.launch { AppUpdateController.downloadAndInstall(context as ComponentActivity, appState, info) } }) { Text("Обновить") }
+                TextButton(
+                    onClick = {
+                        scope.launch {
+                            // A failed download (HTTP error, no body) is reported, as on the start
+                            // screen, instead of ending the app; the dialog stays for another try.
+                            runCatching { AppUpdateController.downloadAndInstall(context as ComponentActivity, appState, info) }
+                                .onFailure { withContext(Dispatchers.Main) { Toast.makeText(context, "Ошибка обновления: ${it.message}", Toast.LENGTH_LONG).show() } }
+                        }
+                    },
+                ) { Text("Обновить") }
             },
             dismissButton = if (!info.mandatory) {
                 { TextButton(onClick = { updateInfo = null }) { Text("Позже") } }
