@@ -22,6 +22,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.dataStore
 
@@ -68,6 +70,9 @@ abstract class ChatTest : JobTest() {
     fun timeLabels() = compose.onAllNodes(hhmm).fetchSemanticsNodes().size
 
     fun answer(n: Int, text: String) = "Ответ №$n (заглушка ИИ) на ваше сообщение: «$text»."
+
+    fun textOf(substring: String) = compose.onNode(hasText(substring, substring = true)).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].joinToString("")
 
     /** Taps "Голос"; when the microphone permission is asked for, answers it as the user would. */
     fun startVoice(grant: Boolean? = null) {
@@ -175,6 +180,39 @@ class ChatJobsTest : ChatTest() {
         startVoice()
         stopVoice(byteArrayOf(0xFF.toByte(), 0xFE.toByte(), 0))
         compose.waitForText("Голос: не удалось распознать")
+    }
+
+    /**
+     * J12: choose a СТО, pick a slot in the journal, send the request: the notice is added, the row goes
+     * (and a new dialog offers booking again). Under Robolectric a full-width text field in a dialog never
+     * lets the looper go idle when the screen is wider than the platform's preferred dialog width (320dp),
+     * where the dialog window is measured at two widths; so this test runs 320dp wide.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h914dp")
+    fun bookingFromTheLastAnswer() {
+        openChat()
+        send("Стук в подвеске")
+        compose.waitForText(answer(1, "Стук в подвеске"))
+        compose.onNodeWithText("Выбрать СТО").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Название СТО")).performTextInput("СТО Север")
+        compose.onNodeWithText("Открыть журнал").performClick()
+        compose.waitForText("СТО: СТО Север")
+        compose.onNodeWithText("10:00–11:00").performClick()
+        val toast = ShadowToast.getTextOfLatestToast()
+        assertTrue(toast, toast.startsWith("Время выбрано: ") && toast.endsWith(", 10:00"))
+        compose.onNodeWithText("10:00–11:00 — выбрано").assertExists()
+        compose.onNodeWithText("Закрыть").performClick()
+        compose.onNodeWithText("Выбрано: СТО Север").assertExists()
+        compose.onNodeWithText("Отправить заявку").performClick()
+        val notice = textOf("Заявка передана в выбранный сервис.")
+        assertTrue(notice, notice.contains("СТО: СТО Север\nЗапланировано: ${toast.removePrefix("Время выбрано: ")}\n"))
+        assertTrue(notice, notice.endsWith("Заключение ИИ\n\n" + answer(1, "Стук в подвеске")))
+        assertFalse(compose.shows("Отправить заявку") || compose.shows("Выбрать СТО"))
+        compose.onNodeWithText("Новый диалог").performClick()
+        compose.waitUntil(20_000) { !compose.shows("Стук в подвеске", substring = true) }
+        send("Ещё вопрос")
+        compose.waitForText("Выбрать СТО")
     }
 }
 

@@ -380,6 +380,7 @@ class ChatViewModel(
                 val newSessionId = UUID.randomUUID().toString()
                 appState.setCurrentSessionIdSync(context, newSessionId)
                 withContext(Dispatchers.Main) {
+                    appState.resetBookingFlow()
                     appState.chatMessages.clear()
                     _ui.value = _ui.value.copy(
                         status = "",
