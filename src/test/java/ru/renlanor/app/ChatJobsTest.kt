@@ -22,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.dataStore
@@ -184,12 +183,9 @@ class ChatJobsTest : ChatTest() {
 
     /**
      * J12: choose a СТО, pick a slot in the journal, send the request: the notice is added, the row goes
-     * (and a new dialog offers booking again). Under Robolectric a full-width text field in a dialog never
-     * lets the looper go idle when the screen is wider than the platform's preferred dialog width (320dp),
-     * where the dialog window is measured at two widths; so this test runs 320dp wide.
+     * (and a new dialog offers booking again).
      */
     @Test
-    @Config(qualifiers = "w320dp-h914dp")
     fun bookingFromTheLastAnswer() {
         openChat()
         send("Стук в подвеске")

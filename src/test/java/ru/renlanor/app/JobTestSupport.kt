@@ -20,11 +20,13 @@ import ru.renlanor.app.data.dataStore
 import ru.renlanor.stubs.StubBackend
 
 /**
- * Base of the job tests: one stub backend per test JVM, a DataStore emptied before each launch and
+ * Base of the job tests, on a screen 320dp wide: under Robolectric a full-width text field in a dialog
+ * never lets the looper go idle on a screen wider than the platform's preferred dialog width (320dp),
+ * where the dialog window is measured at two widths. One stub backend per test JVM, a DataStore emptied before each launch and
  * pointed at the stub (unless [baseUrlSaved] is false), then [MainActivity] launched as a user would.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
+@Config(qualifiers = "w320dp-h914dp")
 abstract class JobTest {
     /** Whether the stub's address is already saved as the Base URL when the app starts. */
     open val baseUrlSaved = true

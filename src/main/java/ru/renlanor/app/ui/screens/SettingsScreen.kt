@@ -36,7 +36,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -340,10 +339,8 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
     }
 
     if (showRegisterDialog.value) {
-        // Text fields in a dialog of the platform's default width keep relayouting without end (seen
-        // under Robolectric), so this dialog and the gearbox one take the screen width less a margin.
-        Dialog(onDismissRequest = { if (!ui.busy) showRegisterDialog.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Surface(modifier = Modifier.padding(16.dp), color = AutoIntellexColors.surfaceCard, shape = RoundedCornerShape(16.dp)) {
+        Dialog(onDismissRequest = { if (!ui.busy) showRegisterDialog.value = false }) {
+            Surface(color = AutoIntellexColors.surfaceCard, shape = RoundedCornerShape(16.dp)) {
                 SettingsScreenRegisterContent(
                     regEmail, regPassword, regFio, regTel, regRegion, regVin, regMarkaModel, regYear, regMileage, regKorobka,
                     registerKorobkaMenuExpanded, korobkaValues, vm, showRegisterDialog, uiState,
@@ -368,9 +365,9 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
     if (korobkaOpen) {
         // The dialog cannot be dismissed while the view model is busy, so a save in progress is
         // not cut off by a stray tap.
-        Dialog(onDismissRequest = { if (!ui.busy) korobkaOpen = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Dialog(onDismissRequest = { if (!ui.busy) korobkaOpen = false }) {
             // Opened with "Данные авто" the card is taller than the screen, so it scrolls.
-            Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 CarbonCard {
                     Text("КПП", color = AutoIntellexColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
                     Spacer(Modifier.height(10.dp))
