@@ -57,7 +57,8 @@ class ChatViewModel(
     init {
         viewModelScope.launch {
             appState.ensureSessionIdSync(context)
-            appState.ensureApi(context)
+            // The client must exist before the tabs ask the server for its dialogs.
+            appState.ensureApi(context).join()
             refreshDialogTabs()
         }
     }

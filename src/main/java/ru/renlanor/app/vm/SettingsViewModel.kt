@@ -64,10 +64,11 @@ class SettingsViewModel(
     init {
         viewModelScope.launch {
             val p = context.dataStore.data.first()
+            val factory = SettingsPrefs()
             _ui.value = _ui.value.copy(
                 prefs = SettingsPrefs(
-                    absExpected = p[KEY_ABS_EXPECTED] ?: true,
-                    absToggleInstalled = p[KEY_ABS_TOGGLE_INSTALLED] ?: false,
+                    absExpected = p[KEY_ABS_EXPECTED] ?: factory.absExpected,
+                    absToggleInstalled = p[KEY_ABS_TOGGLE_INSTALLED] ?: factory.absToggleInstalled,
                     korobka = p[KEY_CAR_KOROBKA].orEmpty(),
                     vin = p[KEY_CAR_VIN].orEmpty(),
                 ),
