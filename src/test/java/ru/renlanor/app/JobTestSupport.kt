@@ -42,6 +42,7 @@ abstract class JobTest {
                 stub.asyncMode = false
                 stub.updateManifest = null
                 stub.filesDir = null
+                freshDataStore()
                 runBlocking {
                     context.dataStore.edit {
                         it.clear()
@@ -66,6 +67,18 @@ abstract class JobTest {
 
     companion object {
         val stub: StubBackend = StubBackend().start()
+
+        /**
+         * The app's DataStore is a process-wide singleton, but each test has its own files folder and
+         * main looper. An edit that the previous test's app started on its main thread (or compose's
+         * test dispatcher) never finishes once that test has ended, and it would hold every later
+         * edit; so each test gets a new DataStore instance in its own folder.
+         */
+        private fun freshDataStore() {
+            val delegate = Class.forName("ru.renlanor.app.data.AppStateKtKt").getDeclaredField("dataStore\$delegate")
+                .apply { isAccessible = true }.get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        }
     }
 }
 
