@@ -1,6 +1,7 @@
 package ru.renlanor.app.vm
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -76,16 +77,15 @@ class SettingsViewModel(
         }
     }
 
-    fun toggleAbs() {
-        val v = !_ui.value.prefs.absExpected
-        _ui.value = _ui.value.copy(prefs = _ui.value.prefs.copy(absExpected = v))
-        viewModelScope.launch { context.dataStore.edit { it[KEY_ABS_EXPECTED] = v } }
-    }
+    fun toggleAbs() = storeFlag(KEY_ABS_EXPECTED, !_ui.value.prefs.absExpected) { copy(absExpected = it) }
 
-    fun toggleAbsInstalled() {
-        val v = !_ui.value.prefs.absToggleInstalled
-        _ui.value = _ui.value.copy(prefs = _ui.value.prefs.copy(absToggleInstalled = v))
-        viewModelScope.launch { context.dataStore.edit { it[KEY_ABS_TOGGLE_INSTALLED] = v } }
+    fun toggleAbsInstalled() =
+        storeFlag(KEY_ABS_TOGGLE_INSTALLED, !_ui.value.prefs.absToggleInstalled) { copy(absToggleInstalled = it) }
+
+    /** Shows the new value at once and keeps it in the DataStore. */
+    private fun storeFlag(key: Preferences.Key<Boolean>, value: Boolean, show: SettingsPrefs.(Boolean) -> SettingsPrefs) {
+        _ui.value = _ui.value.copy(prefs = _ui.value.prefs.show(value))
+        viewModelScope.launch { context.dataStore.edit { it[key] = value } }
     }
 
     /**
