@@ -92,7 +92,7 @@ class StubBackend(
     private val lock = Any()
     private val users = HashMap<String, User>() // by lower-cased e-mail
     private val accessTokens = HashMap<String, Access>()
-    private val refreshTokens = HashMap<String, Pair<String, String>>() // refresh -> (user id, its access token)
+    private val refreshTokens = HashMap<String, String>() // refresh token -> user id
     private val sessions = HashMap<String, ChatSession>()
     private var sessionSeq = 0L
 
@@ -187,9 +187,8 @@ class StubBackend(
     private fun refresh(ex: HttpExchange) {
         val body = readJson<RefreshBody>(ex)
         val tokens = synchronized(lock) {
-            val (userId, oldAccess) = refreshTokens.remove(body.refresh_token)
+            val userId = refreshTokens.remove(body.refresh_token)
                 ?: throw Fail(401, "Неизвестный refresh-токен")
-            accessTokens.remove(oldAccess)
             issueTokens(userId)
         }
         sendJson(ex, 200, tokens)
@@ -212,7 +211,7 @@ class StubBackend(
         val access = "acc-" + UUID.randomUUID()
         val refresh = "ref-" + UUID.randomUUID()
         accessTokens[access] = Access(userId, System.currentTimeMillis() + tokenTtlSeconds * 1000)
-        refreshTokens[refresh] = userId to access
+        refreshTokens[refresh] = userId
         return obj("access_token" to access, "refresh_token" to refresh, "token_type" to "bearer")
     }
 
