@@ -83,9 +83,9 @@ fun CarbonButton(
 }
 
 @Composable
-fun CarbonCard(content: @Composable ColumnScope.() -> Unit) {
+fun CarbonCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .background(AutoIntellexColors.surfaceCard, RoundedCornerShape(16.dp))
             .border(1.dp, AutoIntellexColors.cardBorder, RoundedCornerShape(16.dp))

@@ -367,53 +367,51 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
         // not cut off by a stray tap.
         Dialog(onDismissRequest = { if (!ui.busy) korobkaOpen = false }) {
             // Opened with "Данные авто" the card is taller than the screen, so it scrolls.
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                CarbonCard {
-                    Text("КПП", color = AutoIntellexColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
-                    Spacer(Modifier.height(10.dp))
-                    // Picking a radio row only changes korobkaValue here. Nothing is stored until
-                    // "Сохранить" is pressed, and dismissing the dialog discards the choice.
-                    korobkaValues.forEach { value ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth().clickable { korobkaValue = value }.padding(vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            RadioButton(selected = korobkaValue == value, onClick = { korobkaValue = value })
-                            Spacer(Modifier.width(8.dp))
-                            Text(korobkaLabel(value), color = AutoIntellexColors.textPrimary, fontSize = 16.sp)
-                        }
+            CarbonCard(Modifier.verticalScroll(rememberScrollState())) {
+                Text("КПП", color = AutoIntellexColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
+                Spacer(Modifier.height(10.dp))
+                // Picking a radio row only changes korobkaValue here. Nothing is stored until
+                // "Сохранить" is pressed, and dismissing the dialog discards the choice.
+                korobkaValues.forEach { value ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { korobkaValue = value }.padding(vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        RadioButton(selected = korobkaValue == value, onClick = { korobkaValue = value })
+                        Spacer(Modifier.width(8.dp))
+                        Text(korobkaLabel(value), color = AutoIntellexColors.textPrimary, fontSize = 16.sp)
                     }
-                    Spacer(Modifier.height(10.dp))
-                    CarbonButton(
-                        text = if (editOpen) "Скрыть данные авто" else "Данные авто",
-                        onClick = { editOpen = !editOpen },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    // Only the VIN is prefilled. The other car fields start empty and keep whatever
-                    // was typed earlier in this composition. All of them are passed to saveCarData as
-                    // they are, blank or not.
-                    if (editOpen) {
-                        OutlinedTextField(value = vin, onValueChange = { vin = it }, label = { Text("VIN") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carBrand, onValueChange = { carBrand = it }, label = { Text("Марка") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carModel, onValueChange = { carModel = it }, label = { Text("Модель") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carYear, onValueChange = { carYear = it }, label = { Text("Год") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carEngine, onValueChange = { carEngine = it }, label = { Text("Двигатель") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carFuel, onValueChange = { carFuel = it }, label = { Text("Топливо") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carDrivetype, onValueChange = { carDrivetype = it }, label = { Text("Привод") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carSeries, onValueChange = { carSeries = it }, label = { Text("Серия") }, modifier = Modifier.fillMaxWidth())
-                        OutlinedTextField(value = carGeneration, onValueChange = { carGeneration = it }, label = { Text("Поколение") }, modifier = Modifier.fillMaxWidth())
-                    }
-                    Spacer(Modifier.height(10.dp))
-                    CarbonButton(
-                        text = if (ui.busy) "Сохранение…" else "Сохранить",
-                        onClick = {
-                            vm.saveCarData(korobkaValue, vin, carBrand, carModel, carYear, carEngine, carFuel, carDrivetype, carSeries, carGeneration)
-                            korobkaOpen = false
-                        },
-                        enabled = !ui.busy,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
                 }
+                Spacer(Modifier.height(10.dp))
+                CarbonButton(
+                    text = if (editOpen) "Скрыть данные авто" else "Данные авто",
+                    onClick = { editOpen = !editOpen },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                // Only the VIN is prefilled. The other car fields start empty and keep whatever
+                // was typed earlier in this composition. All of them are passed to saveCarData as
+                // they are, blank or not.
+                if (editOpen) {
+                    OutlinedTextField(value = vin, onValueChange = { vin = it }, label = { Text("VIN") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carBrand, onValueChange = { carBrand = it }, label = { Text("Марка") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carModel, onValueChange = { carModel = it }, label = { Text("Модель") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carYear, onValueChange = { carYear = it }, label = { Text("Год") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carEngine, onValueChange = { carEngine = it }, label = { Text("Двигатель") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carFuel, onValueChange = { carFuel = it }, label = { Text("Топливо") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carDrivetype, onValueChange = { carDrivetype = it }, label = { Text("Привод") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carSeries, onValueChange = { carSeries = it }, label = { Text("Серия") }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = carGeneration, onValueChange = { carGeneration = it }, label = { Text("Поколение") }, modifier = Modifier.fillMaxWidth())
+                }
+                Spacer(Modifier.height(10.dp))
+                CarbonButton(
+                    text = if (ui.busy) "Сохранение…" else "Сохранить",
+                    onClick = {
+                        vm.saveCarData(korobkaValue, vin, carBrand, carModel, carYear, carEngine, carFuel, carDrivetype, carSeries, carGeneration)
+                        korobkaOpen = false
+                    },
+                    enabled = !ui.busy,
+                    modifier = Modifier.fillMaxWidth(),
+                )
             }
         }
     }
