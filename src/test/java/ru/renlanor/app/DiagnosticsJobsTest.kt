@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.renlanor.app.data.AppState
@@ -57,7 +57,7 @@ class DiagnosticsJobsTest : JobTest() {
         compose.onNode(hasText("Трансмиссия: Автомат", substring = true)).assertExists()
         compose.waitForText("Ответ №1 (заглушка ИИ). Автомобиль: Lada Vesta 2019, VIN XTA21703080123456", substring = true)
         compose.onNode(hasText("коробка: Автомат. Жалоба клиента: «Пинки при переключении»", substring = true)).assertExists()
-        assertTrue(compose.onAllNodes(hasText("ИИ думает...")).fetchSemanticsNodes().isEmpty())
+        assertFalse(compose.shows("ИИ думает..."))
     }
 
     /** Async answers are polled from /chat/session; a VIN that is not 17 valid characters goes as "Не указан". */
@@ -154,7 +154,7 @@ class DiagnosticsJobsTest : JobTest() {
         compose.activityRule.scenario.recreate()
         compose.onNodeWithText("Открыть чат").performScrollTo().performClick()
         compose.waitForText("Диалог с ИИ")
-        assertTrue(compose.onAllNodes(hasText("вчерашний вопрос")).fetchSemanticsNodes().isEmpty())
+        assertFalse(compose.shows("вчерашний вопрос"))
 
         store(LocalDate.now().toString(), """[{"role":"user","content":"сегодняшний вопрос"},{"role":"assistant","content":"ИИ думает..."}]""")
         compose.activityRule.scenario.recreate()

@@ -62,7 +62,7 @@ abstract class JobTest {
 
     /** Waits (up to 20 s) until a node with this text, or containing it, exists. */
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
-        waitUntil(20_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(20_000) { shows(text, substring) }
     }
 
     companion object {
