@@ -3,6 +3,7 @@ package ru.renlanor.app
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,6 +23,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.dataStore
@@ -166,6 +171,21 @@ class ChatJobsTest : ChatTest() {
         compose.onNode(hasSetTextAction() and hasText("Замените масло")).assertExists()
     }
 
+    /** J8: leaving a screen while it records (the form for the chat, the chat by "Назад") releases its recorder. */
+    @Test
+    @Config(shadows = [TrackedMediaRecorder::class])
+    fun leavingAScreenReleasesItsRecorder() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithText("Голос").performScrollTo().performClick()
+        compose.waitForText("Голос: запись...")
+        openChat()
+        startVoice()
+        compose.waitForText("Голос: запись...")
+        compose.onNodeWithText("Назад").performClick()
+        compose.waitForText("Отправить заявку")
+        assertEquals(listOf(ShadowMediaRecorder.STATE_RELEASED, ShadowMediaRecorder.STATE_RELEASED), TrackedMediaRecorder.started.map { it.state })
+    }
+
     /** J8 failures: permission denied, an empty recording, speech not recognised. */
     @Test
     fun voiceFailuresShowTheirStatus() {
@@ -209,6 +229,20 @@ class ChatJobsTest : ChatTest() {
         compose.waitUntil(20_000) { !compose.shows("Стук в подвеске", substring = true) }
         send("Ещё вопрос")
         compose.waitForText("Выбрать СТО")
+    }
+}
+
+/** Keeps the recorders that were started, so a test sees whether the screen released them. */
+@Implements(MediaRecorder::class)
+class TrackedMediaRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        started += this
+    }
+
+    companion object {
+        val started = mutableListOf<TrackedMediaRecorder>()
     }
 }
 

@@ -297,6 +297,13 @@ fun ChatScreen(appState: AppState, onBack: () -> Unit, onOpenSettings: () -> Uni
         }
     }
     KeepScreenOnWhileBusy(ui.busy)
+    // Leaving the screen (back, rotation) ends a running recording and frees the microphone.
+    DisposableEffect(Unit) {
+        onDispose {
+            try { recorder?.stop() } catch (_: Exception) {}
+            try { recorder?.release() } catch (_: Exception) {}
+        }
+    }
 
     Column(modifier = Modifier.fillMaxSize()) {
         SimpleTopBar("Диалог с ИИ", onBack, onOpenSettings)
