@@ -614,10 +614,10 @@ private fun AiAssistantMarkdown(s: String) {
                     val tableScroll = rememberScrollState()
                     // The table gets at least 720dp (or the available width plus 260dp)
                     // and is scaled down to 92% (graphicsLayer scale also scales typography and strokes).
+                    // The scroll sits on the table, not on the box, so maxWidth is the viewport's width.
                     BoxWithConstraints(
                         modifier = Modifier
-                            .fillMaxWidth()
-                            .horizontalScroll(tableScroll),
+                            .fillMaxWidth(),
                     ) {
                         // The table layout is never narrower than 720dp, and is 260dp wider than
                         // the viewport on wide screens. A 400dp screen gives 720dp, which scrolls
@@ -632,6 +632,7 @@ private fun AiAssistantMarkdown(s: String) {
                             content = block,
                             colors = colors,
                             modifier = Modifier
+                                .horizontalScroll(tableScroll)
                                 .widthIn(min = minTableW)
                                 .graphicsLayer(scaleX = 0.92f, scaleY = 0.92f),
                         )
