@@ -51,7 +51,7 @@ object AppUpdateController {
         fetchManifest(context, appState)
 
     private suspend fun fetchManifest(context: Context, appState: AppState): AppUpdateManifest? {
-        val base = appState.baseUrlFlow(context).first().trim().trimEnd(*charArrayOf())
+        val base = appState.baseUrlFlow(context).first().trim().trimEnd('/')
         if (base.isEmpty()) return null
         val url = "$base/app/update?ts=${System.currentTimeMillis()}"
         return withContext(Dispatchers.IO) {
@@ -134,8 +134,8 @@ object AppUpdateController {
             return
         }
 
-        val base = appState.baseUrlFlow(activity).first().trim().trimEnd(*charArrayOf())
-        val rel = offer.apkRelativePath.trim().trimStart(*charArrayOf())
+        val base = appState.baseUrlFlow(activity).first().trim().trimEnd('/')
+        val rel = offer.apkRelativePath.trim().trimStart('/')
 
         fun buildApkUrl() = "$base/app/files/$rel?v=${offer.versionCode}&ts=${System.currentTimeMillis()}"
 
