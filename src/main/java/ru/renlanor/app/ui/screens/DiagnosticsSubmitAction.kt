@@ -199,7 +199,9 @@ internal class DiagnosticsSubmitAction(
                 withContext(Dispatchers.Main) {
                     sessionIdState.value = sessionRef.element
                 }
-                return api.api.chatSession(null, sessionRef.element)
+                // The accepted job stays in the old session, which the fresh one lacks: polling ends
+                // with the conflict instead of waiting out its two hours.
+                throw e
             }
             throw e
         }
