@@ -297,13 +297,7 @@ fun ChatScreen(appState: AppState, onBack: () -> Unit, onOpenSettings: () -> Uni
         }
     }
     KeepScreenOnWhileBusy(ui.busy)
-    // Leaving the screen (back, rotation) ends a running recording and frees the microphone.
-    DisposableEffect(Unit) {
-        onDispose {
-            try { recorder?.stop() } catch (_: Exception) {}
-            try { recorder?.release() } catch (_: Exception) {}
-        }
-    }
+    ReleaseRecorderOnLeave { recorder }
 
     Column(modifier = Modifier.fillMaxSize()) {
         SimpleTopBar("Диалог с ИИ", onBack, onOpenSettings)
@@ -592,6 +586,17 @@ private fun copyChatMessageToClipboard(context: Context, text: String) {
     // Surrounding whitespace is trimmed from the copied text.
     cm.setPrimaryClip(ClipData.newPlainText("ЧатАссистент", text.trim()))
     Toast.makeText(context, "Скопировано в буфер", Toast.LENGTH_SHORT).show()
+}
+
+/** Leaving the screen (back, another screen, rotation) ends a running recording and frees the microphone. */
+@Composable
+internal fun ReleaseRecorderOnLeave(recorder: () -> MediaRecorder?) {
+    DisposableEffect(Unit) {
+        onDispose {
+            try { recorder()?.stop() } catch (_: Exception) {}
+            try { recorder()?.release() } catch (_: Exception) {}
+        }
+    }
 }
 
 @Composable

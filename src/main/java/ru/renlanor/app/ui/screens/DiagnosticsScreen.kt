@@ -18,7 +18,6 @@ import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -99,13 +98,7 @@ fun DiagnosticsScreen(appState: AppState, onChat: () -> Unit, onSettings: () -> 
         }
         pendingStartRecording = false
     }
-    // Leaving the screen (to the chat or settings, rotation) ends a running recording and frees the microphone.
-    DisposableEffect(Unit) {
-        onDispose {
-            try { recorder?.stop() } catch (_: Exception) {}
-            try { recorder?.release() } catch (_: Exception) {}
-        }
-    }
+    ReleaseRecorderOnLeave { recorder }
 
     Column(modifier = Modifier.fillMaxSize()) {
         SimpleTopBar("Диагностика", onOpenSettings = onSettings)
