@@ -75,7 +75,7 @@ abstract class JobTest {
          * edit; so each test gets a new DataStore instance in its own folder.
          */
         private fun freshDataStore() {
-            val delegate = Class.forName("ru.renlanor.app.data.AppStateKtKt").getDeclaredField("dataStore\$delegate")
+            val delegate = Class.forName("ru.renlanor.app.data.AppStateKt").getDeclaredField("dataStore\$delegate")
                 .apply { isAccessible = true }.get(null)
             delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
         }

@@ -5,8 +5,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,8 +22,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 import ru.renlanor.app.net.ApiFactory
+import ru.renlanor.app.util.parseChatIsoInstant
 import ru.renlanor.app.util.utcIsoNow
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
@@ -317,3 +323,47 @@ class AppState {
 }
 
 data class UpdateStatus(val text: String, val progress: Float?)
+
+/**
+ * The preferencesDataStore delegate keeps a single DataStore per process for the file name
+ * "renlanor".
+ */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "renlanor")
+
+/** Общий [Json] для сериализации чата в DataStore. */
+internal val chatJson = Json {
+    // Stored chat JSON that has extra fields still decodes; defaults are written explicitly.
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
+
+/** Когда сервер не прислал дату — проставляем время на клиенте в UTC, ISO8601. */
+fun ChatMsg.withFallbackTimestampFromServer(): ChatMsg {
+    if (!createdAt.isNullOrBlank()) return this
+    // Only finished assistant replies get a client time; user messages and the "ИИ думает..."
+    // placeholder stay as they are.
+    if (role != "assistant" || content == "ИИ думает...") return this
+    return copy(createdAt = utcIsoNow())
+}
+
+/**
+ * Время ответа ИИ должно быть строго позже сообщения пользователя.
+ * У заглушки «ИИ думает...» время сбрасывается.
+ */
+fun ChatMsg.ensureAssistantTimestampAfterUser(previousUser: ChatMsg?): ChatMsg {
+    if (role != "assistant") return this
+    if (content == "ИИ думает...") return copy(createdAt = null)
+    // A real user message with a non-blank time is required as the anchor; otherwise the reply is
+    // returned unchanged.
+    val uTs = previousUser?.takeIf { it.role == "user" }?.createdAt?.takeIf { it.isNotBlank() } ?: return this
+    val uInst = parseChatIsoInstant(uTs) ?: return this
+    val aInst = createdAt?.let { parseChatIsoInstant(it) }
+    if (aInst != null && aInst.isAfter(uInst)) return this
+    var out = Instant.now()
+    // If the clock is not past the user time, use the user time plus 1 ms, e.g. 12:00:00.000Z
+    // gives 12:00:00.001Z.
+    if (!out.isAfter(uInst)) {
+        out = uInst.plusMillis(1)
+    }
+    return copy(createdAt = out.toString())
+}
