@@ -1,14 +1,14 @@
 package ru.renlanor.app.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SessionIdCollector<T>(
+internal class SessionIdCollector(
     private val downstream: FlowCollector<String>,
     private val state: AppState,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The cast requires upstream to emit Preferences; a missing session id becomes "".
-        val p = value as androidx.datastore.preferences.core.Preferences
-        downstream.emit(p[state.KEY_SESSION_ID] ?: "")
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing session id becomes "".
+        downstream.emit(value[state.KEY_SESSION_ID] ?: "")
     }
 }
