@@ -342,7 +342,7 @@ fun ChatMsg.withFallbackTimestampFromServer(): ChatMsg {
     if (!createdAt.isNullOrBlank()) return this
     // Only finished assistant replies get a client time; user messages and the "ИИ думает..."
     // placeholder stay as they are.
-    if (role != "assistant" || content == "ИИ думает...") return this
+    if (role != "assistant" || content == AppState.THINKING_PLACEHOLDER) return this
     return copy(createdAt = utcIsoNow())
 }
 
@@ -352,7 +352,7 @@ fun ChatMsg.withFallbackTimestampFromServer(): ChatMsg {
  */
 fun ChatMsg.ensureAssistantTimestampAfterUser(previousUser: ChatMsg?): ChatMsg {
     if (role != "assistant") return this
-    if (content == "ИИ думает...") return copy(createdAt = null)
+    if (content == AppState.THINKING_PLACEHOLDER) return copy(createdAt = null)
     // A real user message with a non-blank time is required as the anchor; otherwise the reply is
     // returned unchanged.
     val uTs = previousUser?.takeIf { it.role == "user" }?.createdAt?.takeIf { it.isNotBlank() } ?: return this

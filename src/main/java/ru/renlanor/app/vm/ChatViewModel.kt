@@ -179,7 +179,7 @@ class ChatViewModel(
         // Size taken right after the user message is added, so this is the index of the
         // placeholder added next, which is later overwritten in place.
         val thinkingIdx = appState.chatMessages.size
-        appState.chatMessages.add(ChatMsg("assistant", "ИИ думает...", null))
+        appState.chatMessages.add(ChatMsg("assistant", AppState.THINKING_PLACEHOLDER, null))
         viewModelScope.launch(Dispatchers.IO) {
             val wake = LongRequestWake.acquire(context)
             try {
@@ -304,9 +304,8 @@ class ChatViewModel(
                 }
             }
             val lastAssistant = turns.lastOrNull()
-            // Compares against the same literal used for the local placeholder at send time; both
-            // must stay identical.
-            if (lastAssistant?.role == "assistant" && lastAssistant.content != "ИИ думает...") {
+            // The same placeholder text that send puts in locally marks an answer still pending.
+            if (lastAssistant?.role == "assistant" && lastAssistant.content != AppState.THINKING_PLACEHOLDER) {
                 return turns
             }
         }

@@ -306,7 +306,7 @@ class DiagnosticsViewModel(
             // message counts as final.
             if (last != null &&
                 "assistant" == last.role &&
-                "ИИ думает..." != last.content
+                AppState.THINKING_PLACEHOLDER != last.content
             ) {
                 return list
             }

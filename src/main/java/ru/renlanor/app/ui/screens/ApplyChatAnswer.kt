@@ -15,7 +15,7 @@ internal suspend fun applyChatAnswer(
     // lastIndex is -1 on an empty list, which the guard below covers.
     val last = appState.chatMessages.lastIndex
     // Replace the "thinking" placeholder with the answer
-    if (last >= 0 && appState.chatMessages[last].content == "ИИ думает...") {
+    if (last >= 0 && appState.chatMessages[last].content == AppState.THINKING_PLACEHOLDER) {
         // Null when the placeholder is the only message; getOrNull avoids an index error.
         val prev = appState.chatMessages.getOrNull(last - 1)
         appState.chatMessages[last] =

@@ -16,7 +16,7 @@ internal suspend fun applyChatError(
     status.value = "Ошибка: ${exception.message}"
     val last = appState.chatMessages.lastIndex
     // Replace the "thinking" placeholder with the error text
-    if (last >= 0 && appState.chatMessages[last].role == "assistant" && appState.chatMessages[last].content == "ИИ думает...") {
+    if (last >= 0 && appState.chatMessages[last].role == "assistant" && appState.chatMessages[last].content == AppState.THINKING_PLACEHOLDER) {
         val prev = appState.chatMessages.getOrNull(last - 1)
         appState.chatMessages[last] =
             ChatMsg("assistant", "Ошибка: ${exception.message}", utcIsoNow())

@@ -56,7 +56,7 @@ internal fun LazyItemScope.ChatMessageItem(
     // matches the last position in appState.chatMessages.
     val isLast = index == appState.chatMessages.lastIndex
     val timeLabel =
-        if (msg.content == "ИИ думает...") "" else formatChatBubbleTime(msg.createdAt)
+        if (msg.content == AppState.THINKING_PLACEHOLDER) "" else formatChatBubbleTime(msg.createdAt)
     // User text is shown as is. Assistant text goes through stripAssistantUiActionsBlock, and the
     // same value is both displayed and copied.
     val assistantDisplay = if (isUser) msg.content else stripAssistantUiActionsBlock(msg.content)
@@ -122,7 +122,7 @@ internal fun LazyItemScope.ChatMessageItem(
         ) {
             // Copying is disabled for blank messages and for the placeholder.
             val copyEnabled =
-                msg.content.isNotBlank() && msg.content != "ИИ думает..."
+                msg.content.isNotBlank() && msg.content != AppState.THINKING_PLACEHOLDER
             Column {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -211,7 +211,7 @@ internal fun LazyItemScope.ChatMessageItem(
                 }
                 // Booking actions are shown only under the last finished assistant reply.
                 if (!isUser && isLast &&
-                    msg.content != "ИИ думает..." &&
+                    msg.content != AppState.THINKING_PLACEHOLDER &&
                     msg.content.isNotBlank() &&
                     !appState.bookingFlowSubmitted
                 ) {

@@ -234,7 +234,7 @@ internal class DiagnosticsSubmitAction(
             val last = list.lastOrNull()
             // The latest assistant turn counts only once it no longer holds the "thinking"
             // placeholder.
-            if (last?.role == "assistant" && last.content != "ИИ думает...") {
+            if (last?.role == "assistant" && last.content != AppState.THINKING_PLACEHOLDER) {
                 return last.content
             }
         }

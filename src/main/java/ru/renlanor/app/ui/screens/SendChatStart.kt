@@ -17,7 +17,7 @@ internal suspend fun sendChatStart(
     appState.chatMessages.clear()
     appState.chatMessages.add(ChatMsg("user", userBubbleText, utcIsoNow()))
     // Placeholder bubble, replaced once the answer arrives
-    appState.chatMessages.add(ChatMsg("assistant", "ИИ думает...", null))
+    appState.chatMessages.add(ChatMsg("assistant", AppState.THINKING_PLACEHOLDER, null))
     // Stays true until applyChatAnswer or applyChatError clears it.
     appState.setBusy(true)
     status.value = ""
