@@ -26,6 +26,7 @@ import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import ru.renlanor.app.BuildConfig
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.withFallbackTimestampFromServer
 import ru.renlanor.app.net.ApiFactory
@@ -96,7 +97,7 @@ fun AppRoot() {
                                     // local assistant reply keeps the local list.
                                     val canOverwrite =
                                         lastLocal == null ||
-                                            lastLocal.content == "ИИ думает..." ||
+                                            lastLocal.content == AppState.THINKING_PLACEHOLDER ||
                                             lastLocal.content.startsWith("Ошибка:") ||
                                             lastLocal.role == "user"
                                     if (canOverwrite) {
@@ -111,7 +112,7 @@ fun AppRoot() {
                     }
                     appState.ensureApi(ctx)
                     val m = AppUpdateController.checkForUpdateIfDue(ctx, appState)
-                    if (m != null && m.versionCode > 57) {
+                    if (m != null && m.versionCode > BuildConfig.VERSION_CODE) {
                         pendingUpdate = m
                     }
                 }
@@ -168,22 +169,22 @@ fun AppRoot() {
                 color = Color.Transparent,
             ) {
                 // Every destination shares the same appState instance.
-                NavHost(navController = nav, startDestination = "diagnostics") {
-                    composable("diagnostics") {
+                NavHost(navController = nav, startDestination = Routes.Diagnostics) {
+                    composable(Routes.Diagnostics) {
                         DiagnosticsScreen(
                             appState = appState,
-                            onChat = { nav.navigate("chat") },
-                            onSettings = { nav.navigate("settings") },
+                            onChat = { nav.navigate(Routes.Chat) },
+                            onSettings = { nav.navigate(Routes.Settings) },
                         )
                     }
-                    composable("chat") {
+                    composable(Routes.Chat) {
                         ChatScreen(
                             appState = appState,
                             onBack = { nav.popBackStack() },
-                            onOpenSettings = { nav.navigate("settings") },
+                            onOpenSettings = { nav.navigate(Routes.Settings) },
                         )
                     }
-                    composable("settings") {
+                    composable(Routes.Settings) {
                         SettingsScreen(
                             appState = appState,
                             onBack = { nav.popBackStack() },

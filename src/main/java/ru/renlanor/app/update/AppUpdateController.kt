@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import ru.renlanor.app.BuildConfig
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.UpdateStatus
 import java.io.File
@@ -90,7 +91,7 @@ object AppUpdateController {
                 info.versionCode.toLong()
             }
         } catch (e: Exception) {
-            57L
+            BuildConfig.VERSION_CODE.toLong()
         }
 
     suspend fun downloadAndInstall(
@@ -125,7 +126,7 @@ object AppUpdateController {
             withContext(Dispatchers.Main) {
                 Toast.makeText(
                     activity,
-                    "Обновление не требуется: на устройстве уже код $installed (0.1.57), " +
+                    "Обновление не требуется: на устройстве уже код $installed (${BuildConfig.VERSION_NAME}), " +
                         "в манифесте сервера ${offer.versionCode} (${offer.versionName}). " +
                         "Переустановите приложение с сайта, если версии расходятся.",
                     Toast.LENGTH_LONG,
@@ -145,7 +146,7 @@ object AppUpdateController {
             Toast.makeText(
                 activity,
                 "Загрузка ${offer.versionName}${offer.versionCode}). " +
-                    "У вас сейчас: 0.1.57 (код $installed${offer.apkRelativePath}",
+                    "У вас сейчас: ${BuildConfig.VERSION_NAME} (код $installed${offer.apkRelativePath}",
                 Toast.LENGTH_LONG,
             ).show()
         }
