@@ -227,9 +227,9 @@ class DiagnosticsViewModel(
                                 lastErr = e
                                 // Backoff grows linearly: 2500 ms after attempt 1 and 5000 ms
                                 // after attempt 2. A failure on attempt 3, or any non-retryable
-                                // error, reports through onChatFailed and ends the coroutine.
+                                // error, reports through startChatError and ends the coroutine.
                                 if (attempt < 3 && shouldRetry(e)) {
-                                    delay((2500L * attempt.toLong()))
+                                    delay(2500L * attempt)
                                 } else {
                                     withContext(Dispatchers.Main) { startChatError(e) }
                                     return@launch
@@ -295,10 +295,10 @@ class DiagnosticsViewModel(
 
     // Polls the session every 2 s until the assistant's final answer appears.
     private suspend fun pollSessionAfterAsync(factory: ApiFactory): List<ChatMsg> {
-        val maxSec = 3600
-        // The name says seconds, but each pass after the first waits 2000 ms, so 3600 polls take
-        // about 7200 s (roughly two hours) plus request time before giving up.
-        for (i in 0 until maxSec) {
+        val maxPolls = 3600
+        // Each pass after the first waits 2000 ms, so 3600 polls take about 7200 s (roughly two
+        // hours) plus request time before giving up.
+        for (i in 0 until maxPolls) {
             if (i > 0) delay(2000L)
             val list = fetchChatSession(factory)
             val last = list.lastOrNull()

@@ -65,11 +65,11 @@ class SettingsViewModel(
     init {
         viewModelScope.launch {
             val p = context.dataStore.data.first()
-            val factory = SettingsPrefs()
+            val defaults = SettingsPrefs()
             _ui.value = _ui.value.copy(
                 prefs = SettingsPrefs(
-                    absExpected = p[KEY_ABS_EXPECTED] ?: factory.absExpected,
-                    absToggleInstalled = p[KEY_ABS_TOGGLE_INSTALLED] ?: factory.absToggleInstalled,
+                    absExpected = p[KEY_ABS_EXPECTED] ?: defaults.absExpected,
+                    absToggleInstalled = p[KEY_ABS_TOGGLE_INSTALLED] ?: defaults.absToggleInstalled,
                     korobka = p[KEY_CAR_KOROBKA].orEmpty(),
                     vin = p[KEY_CAR_VIN].orEmpty(),
                 ),

@@ -129,13 +129,13 @@ internal fun LazyItemScope.ChatMessageItem(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    val actionText = if (isUser) {
+                    val authorLabel = if (isUser) {
                         "Вы"
                     } else {
                         "ИИ"
                     }
                     Text(
-                        text = actionText,
+                        text = authorLabel,
                         color = if (isUser) {
                             Color.White.copy(alpha = 0.85f)
                         } else {

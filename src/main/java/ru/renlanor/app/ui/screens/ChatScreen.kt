@@ -93,7 +93,7 @@ private fun stripMarkdownForMobileText(raw: String): String {
     if (raw.isBlank()) return raw
     val lines = raw.replace("\r\n", "\n").trim().lines()
     val out = mutableListOf<String>()
-    val htmlHeaderLine = Regex("^#{1,6}\\s*")
+    val markdownHeaderLine = Regex("^#{1,6}\\s*")
     val numberedHeaderLine = Regex("^\\d+\\s*[\\.|\\)]\\s*")
     var i = 0
     while (i < lines.size) {
@@ -108,7 +108,7 @@ private fun stripMarkdownForMobileText(raw: String): String {
 
         // For heading lines (one to six '#'), lines that contain any of the listed phrases are
         // dropped. Every other heading is kept as plain text with its '#' prefix removed.
-        if (htmlHeaderLine.containsMatchIn(line)) {
+        if (markdownHeaderLine.containsMatchIn(line)) {
             if (line.contains("\u0415\u0434\u0438\u043d\u0430\u044f Markdown-\u0442\u0430\u0431\u043b\u0438\u0446\u0430", ignoreCase = true)) {
                 i++
                 continue
@@ -119,7 +119,7 @@ private fun stripMarkdownForMobileText(raw: String): String {
             }
             // The heading text is checked again without its '#' prefix, so phrases at the start of
             // the heading are also found here.
-            val plainHeader = htmlHeaderLine.replace(line, "").trim()
+            val plainHeader = markdownHeaderLine.replace(line, "").trim()
             if (plainHeader.contains("\u041a\u043e\u0440\u043e\u0442\u043a\u0430\u044f \u0441\u0442\u0440\u043e\u043a\u0430 \u043f\u043e\u0441\u043b\u0435 \u0442\u0430\u0431\u043b\u0438\u0446\u044b", ignoreCase = true)) {
                 i++
                 continue
@@ -390,7 +390,7 @@ fun ChatScreen(appState: AppState, onBack: () -> Unit, onOpenSettings: () -> Uni
                     StoDialogContent(
                         appState = appState,
                         onClose = { showStoPicker = false },
-                        onLunch = { showStoPicker = false; showJournal = true },
+                        onOpenJournal = { showStoPicker = false; showJournal = true },
                     )
                 }
             }

@@ -85,17 +85,17 @@ internal fun ColumnScope.JournalBookingContent(
         Spacer(modifier = Modifier.height(10.dp))
 
         // ─── Daily Schedule ──────────────────────────────────────────────────
-        val storeName = appState.bookingStoName
+        val stoName = appState.bookingStoName
         // toList copies the journal, so the schedule gets a fixed list for this recomposition.
         val journal = appState.bookingJournal.toList()
 
         BookingDailySchedule(
-            storeName,
+            stoName,
             journal,
             selectedDate.value,
             Modifier.weight(1f).fillMaxWidth(),
-        ) { dayIndex, slot, hour, humanAt, weekStartISO ->
-            appState.pickBookingSlotForCurrentSto(weekStartISO, dayIndex, slot, hour, humanAt)
+        ) { dayIndex, startMin, endMin, humanAt, weekStartISO ->
+            appState.pickBookingSlotForCurrentSto(weekStartISO, dayIndex, startMin, endMin, humanAt)
             Toast.makeText(context, "Время выбрано: $humanAt", Toast.LENGTH_SHORT).show()
         }
 

@@ -163,7 +163,7 @@ fun SettingsScreen(appState: AppState, onBack: () -> Unit) {
                 CarbonCard {
                     Text("Профиль", color = AutoIntellexColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
                     Spacer(Modifier.height(10.dp))
-                    SettingsCarbonCardContent(
+                    SettingsProfileCardContent(
                         ui = ui,
                         vm = vm,
                         profileKorobkaMenuExpanded = profileKorobkaMenuExpanded,

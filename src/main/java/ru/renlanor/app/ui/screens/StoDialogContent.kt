@@ -26,10 +26,10 @@ import ru.renlanor.app.ui.theme.AutoIntellexColors
 
 /**
  * Выбор СТО для записи: пользователь называет сервис, выбор попадает в журнал записи вместе с
- * кратким описанием заявки, затем открывается журнал ([onLunch]).
+ * кратким описанием заявки, затем открывается журнал ([onOpenJournal]).
  */
 @Composable
-internal fun StoDialogContent(appState: AppState, onClose: () -> Unit, onLunch: () -> Unit) {
+internal fun StoDialogContent(appState: AppState, onClose: () -> Unit, onOpenJournal: () -> Unit) {
     var sto by remember { mutableStateOf(appState.bookingStoName.orEmpty()) }
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Выбор СТО", color = AutoIntellexColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -47,7 +47,7 @@ internal fun StoDialogContent(appState: AppState, onClose: () -> Unit, onLunch: 
             Button(
                 onClick = {
                     appState.recordBookingStoChoice(sto.trim(), firstUserChatSummary(appState))
-                    onLunch()
+                    onOpenJournal()
                 },
                 enabled = sto.isNotBlank(),
                 modifier = Modifier.weight(1f),

@@ -31,7 +31,7 @@ import ru.renlanor.app.vm.SettingsViewModel
  * shown.
  */
 @Composable
-internal fun ColumnScope.SettingsCarbonCardContent(
+internal fun ColumnScope.SettingsProfileCardContent(
     ui: SettingsUiState,
     vm: SettingsViewModel,
     profileKorobkaMenuExpanded: Boolean,
