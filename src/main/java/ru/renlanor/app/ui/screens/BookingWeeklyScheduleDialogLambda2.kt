@@ -10,9 +10,9 @@ class BookingWeeklyScheduleDialogLambda2(
     private val date: LocalDate,
     private val firstInt: Int,
     private val secondInt: Int,
-    private val action: Function5<Int, LocalDate, Int, Int, String, Unit>,
+    private val action: (Int, LocalDate, Int, Int, String) -> Unit,
     private val label: String
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         action(index, date, firstInt, secondInt, label)
     }

@@ -781,7 +781,7 @@ private fun stopRecordingAndTranscribe(
                 return@launch
             }
             withContext(Dispatchers.Main) {
-                val text = res.text.orEmpty().trim()
+                val text = res.text.trim()
                 if (text.isNotEmpty()) {
                     // Recognised text replaces the current input. It is not sent automatically.
                     model.setInput(text)

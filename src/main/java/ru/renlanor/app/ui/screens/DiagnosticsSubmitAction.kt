@@ -54,15 +54,12 @@ internal class DiagnosticsSubmitAction(
             withContext(Dispatchers.Main) { setApiNotReadyStatus(statusState) }
             return
         }
-        val vinInput = vinState.value
-        val vin = vinInput.trim()
+        val vin = vinState.value.trim()
         val vinPattern = Regex("^[A-HJ-NPR-Z0-9]{17}$", RegexOption.IGNORE_CASE)
         // A VIN must be 17 characters without I, O or Q. Anything else is sent as "not specified".
         val vinValue = if (vin.length == 17 && vinPattern.matches(vin)) vin else "Не указан"
-        val modelRaw = markaModelState.value.trim()
-        val modelValue = modelRaw.ifEmpty { null }
-        val yearRaw = yearState.value.trim()
-        val yearValue = yearRaw.toIntOrNull()
+        val modelValue = markaModelState.value.trim().ifEmpty { null }
+        val yearValue = yearState.value.trim().toIntOrNull()
         val probegInput = mileageState.value.trim()
         // Blank or non-numeric mileage is sent as 0 in the request.
         val probegValue = probegInput.toIntOrNull() ?: 0
@@ -74,11 +71,9 @@ internal class DiagnosticsSubmitAction(
             historySingle.isNotEmpty() -> listOf(RepairHistoryItem(raboty = historySingle))
             else -> emptyList()
         }
-        val problemInput = problemState.value
-        val problemValue = problemInput.trim()
+        val problemValue = problemState.value.trim()
         val notesValue = notesState.value.trim()
-        val korobkaRaw = korobkaState.value.trim()
-        val korobkaValue = korobkaRaw.ifEmpty { null }
+        val korobkaValue = korobkaState.value.trim().ifEmpty { null }
         val req = DiagnosticsRequest(
             vin_auto = vinValue,
             probeg = probegValue,
