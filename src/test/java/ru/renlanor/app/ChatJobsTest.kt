@@ -100,7 +100,7 @@ abstract class ChatTest : JobTest() {
 }
 
 class ChatJobsTest : ChatTest() {
-    /** J9: the async answer is polled from the session, the inline one replaces the placeholder; both get a time. */
+    /** The async answer is polled from the session, the inline one replaces the placeholder; both get a time. */
     @Test
     fun messagesAreAnsweredAsyncAndInline() {
         openChat()
@@ -117,7 +117,7 @@ class ChatJobsTest : ChatTest() {
         compose.waitUntil(5_000) { timeLabels() == 4 }
     }
 
-    /** J9 error path: the server refuses (another user's session): "Ошибка: …" in the bubble and the status line. */
+    /** Error path: the server refuses (another user's session): "Ошибка: …" in the bubble and the status line. */
     @Test
     fun failureShowsInTheBubbleAndTheStatus() {
         stubPost("/chat/message", """{"session_id":"$sid","message":"Чужая сессия"}""", register().first)
@@ -126,7 +126,7 @@ class ChatJobsTest : ChatTest() {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Ошибка: HTTP 409", substring = true)).fetchSemanticsNodes().size == 2 }
     }
 
-    /** J10: tabs from /conversations and the known ids; a tab loads its turns; "Новый диалог" starts an empty one. */
+    /** Tabs from /conversations and the known ids; a tab loads its turns; "Новый диалог" starts an empty one. */
     @Test
     fun dialogTabsSwitchAndNewDialog() {
         stubPost("/chat/message", """{"session_id":"$sid-a","message":"Первый диалог"}""", token)
@@ -149,7 +149,7 @@ class ChatJobsTest : ChatTest() {
         assertFalse(current in listOf(sid, "$sid-a", "$sid-b"))
     }
 
-    /** J11: "Копировать" puts the shown text (without the actions block) on the clipboard. */
+    /** "Копировать" puts the shown text (without the actions block) on the clipboard. */
     @Test
     fun copyPutsTheShownTextOnTheClipboard() {
         openChat()
@@ -161,7 +161,7 @@ class ChatJobsTest : ChatTest() {
         assertEquals(shown, clip.getItemAt(0).text.toString())
     }
 
-    /** J8 (chat): the permission is asked for, the recording is transcribed and the text goes into the input. */
+    /** Voice in the chat: the permission is asked for, the recording is transcribed and the text goes into the input. */
     @Test
     fun voiceFillsTheInput() {
         openChat()
@@ -171,7 +171,7 @@ class ChatJobsTest : ChatTest() {
         compose.onNode(hasSetTextAction() and hasText("Замените масло")).assertExists()
     }
 
-    /** J8: leaving a screen while it records (the form for the chat, the chat by "Назад") releases its recorder. */
+    /** Leaving a screen while it records (the form for the chat, the chat by "Назад") releases its recorder. */
     @Test
     @Config(shadows = [TrackedMediaRecorder::class])
     fun leavingAScreenReleasesItsRecorder() {
@@ -186,7 +186,7 @@ class ChatJobsTest : ChatTest() {
         assertEquals(listOf(ShadowMediaRecorder.STATE_RELEASED, ShadowMediaRecorder.STATE_RELEASED), TrackedMediaRecorder.started.map { it.state })
     }
 
-    /** J8 failures: permission denied, an empty recording, speech not recognised. */
+    /** Voice failures: permission denied, an empty recording, speech not recognised. */
     @Test
     fun voiceFailuresShowTheirStatus() {
         openChat()
@@ -202,7 +202,7 @@ class ChatJobsTest : ChatTest() {
     }
 
     /**
-     * J12: choose a СТО, pick a slot in the journal, send the request: the notice is added, the row goes
+     * Choose a СТО, pick a slot in the journal, send the request: the notice is added, the row goes
      * (and a new dialog offers booking again).
      */
     @Test

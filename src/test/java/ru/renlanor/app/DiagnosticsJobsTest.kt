@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.dataStore
 
-/** J6, J7, J8 (diagnostics side) and J13: the request form, the history file, voice, today's chat. */
+/** The request form, the history file, voice, today's chat. */
 class DiagnosticsJobsTest : JobTest() {
     private val keys = AppState()
 

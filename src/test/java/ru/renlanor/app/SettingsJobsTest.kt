@@ -28,7 +28,7 @@ import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.dataStore
 import java.io.File
 
-/** Settings jobs J3, J4, J5, J14, J15 (and the rules they rest on) through MainActivity → Settings against the stub. */
+/** Settings jobs (and the rules they rest on) through MainActivity → Settings against the stub. */
 class SettingsJobsTest : JobTest() {
     private val keys = AppState()
 
@@ -209,7 +209,7 @@ class SettingsJobsTest : JobTest() {
     private fun stored(key: Preferences.Key<String>) = runBlocking { context.dataStore.data.first()[key] }
 }
 
-/** J2: with no Base URL saved, the address is typed in Settings, saved and checked. */
+/** With no Base URL saved, the address is typed in Settings, saved and checked. */
 class ServerAddressJobTest : JobTest() {
     override val baseUrlSaved = false
 

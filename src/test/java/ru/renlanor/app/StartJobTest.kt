@@ -9,7 +9,7 @@ import org.junit.Test
 import ru.renlanor.app.data.AppState
 import ru.renlanor.app.data.dataStore
 
-/** J1: the start pulls the current session's turns from the server and offers a newer version. */
+/** The start pulls the current session's turns from the server and offers a newer version. */
 class StartJobTest : JobTest() {
     private val sid = "start-" + System.nanoTime()
 
