@@ -22,7 +22,7 @@ internal fun ExposedDropdownMenuBoxScope.DropdownMenuBoxContent(
     korobkaMenuExpandedState: MutableState<Boolean>,
     korobkaValues: List<String>
 ) {
-    // Shows korobkaLabel of the stored raw value. The field is read-only, so the empty
+    // Shows Korobka.labelFor of the stored raw value. The field is read-only, so the empty
     // onValueChange never has to act. Here the selection changes only through a menu click.
     OutlinedTextField(
         value = Korobka.labelFor(korobkaState.value),

@@ -18,7 +18,7 @@ internal fun DropdownMenuContent(
     korobkaState: MutableState<String>,
     korobkaMenuExpandedState: MutableState<Boolean>
 ) {
-    // One item per value, in list order. A click stores the raw value rather than its korobkaLabel
+    // One item per value, in list order. A click stores the raw value rather than its Korobka.labelFor
     // text, then collapses the menu. An empty list still opens a menu, just with no items.
     korobkaValues.forEach { value ->
         DropdownMenuItem(

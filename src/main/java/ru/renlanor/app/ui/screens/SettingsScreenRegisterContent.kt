@@ -178,7 +178,7 @@ internal fun SettingsScreenRegisterContent(
                 onDismissRequest = { registerKorobkaMenuExpanded.value = false },
             ) {
                 // Each item stores the raw value v, not its label. The field above shows
-                // korobkaLabel(regKorobka.value), so the stored value and what is on screen stay
+                // Korobka.labelFor(regKorobka.value), so the stored value and what is on screen stay
                 // in step.
                 korobkaValues.forEach { v ->
                     DropdownMenuItem(
