@@ -195,8 +195,7 @@ internal class DiagnosticsSubmitAction(
                     sessionIdState.value = sessionRef.element
                 }
                 // The accepted job stays in the old session, which the fresh one lacks: polling ends
-                // with the conflict instead of waiting out its two hours.
-                throw e
+                // with the conflict below instead of waiting out its two hours.
             }
             throw e
         }
